@@ -1,0 +1,6 @@
+package cn.calnovo.ty.adapter;
+
+/**
+ * 快递员列表
+ */
+public class ExpressBase {}
