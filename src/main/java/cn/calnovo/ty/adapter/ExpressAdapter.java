@@ -101,6 +101,7 @@ public class ExpressAdapter extends RecyclerView.Adapter<ExpressAdapter.ExpressV
                 i.putExtra("expressGname", express.getGname());
                 i.putExtra("expressGid", express.getGid());
                 i.putExtra("expressIdcard", express.getIdcard());
+                i.putExtra("expressJobno", express.getJobno());
                 i.putExtra("expressImg", express.getImg());
                 i.putExtra("expressDes", express.getDes());
                 ((Activity) mContext).startActivityForResult(i, 1);

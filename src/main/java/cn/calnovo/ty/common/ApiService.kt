@@ -26,9 +26,10 @@ class ApiService {
          * The setter is private: other classes can read the base URLs, but only this companion can
          * change them. Image paths and uploads are built on URI.
          */
-        var URI = "https://api.bikeshare.example"
+        // The system property ty.api.uri points the app at another server (the stand-in in stubs/).
+        var URI: String = System.getProperty("ty.api.uri") ?: "https://api.bikeshare.example"
             private set
-        var BACK_URI = "https://api.bikeshare.example/back"
+        var BACK_URI = "$URI/back"
             private set
         private const val GET = "/get"
         private var POST = "/post"
@@ -336,7 +337,7 @@ class ApiService {
             val httpParams = httpParams
             // isOutlets picks the MUserService module on BACK_URI. Other users get the UserService
             // module on URI. The same switch appears in the methods below.
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.userinfo")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -353,7 +354,7 @@ class ApiService {
             httpParams.put("img", img)
             httpParams.put("img1", img1)
             httpParams.put("img2", img2)
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.mfeedback")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -364,7 +365,7 @@ class ApiService {
 
         fun pushmsg(callback: HttpCallback) {
             val httpParams = httpParams
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.pushmsg")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -375,7 +376,7 @@ class ApiService {
 
         fun payParams(callback: HttpCallback) {
             val httpParams = httpParams
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.payParams")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -387,7 +388,7 @@ class ApiService {
         fun bikeInfo(deviceid: String, callback: HttpCallback) {
             val httpParams = httpParams
             httpParams.put("deviceid", deviceid)
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.bikeInfo")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -403,7 +404,7 @@ class ApiService {
             httpParams.put("bid", deviceid)
             httpParams.put("price", price)
             httpParams.put("cid", cid)
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.createPayBalance")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -416,7 +417,7 @@ class ApiService {
         fun myCoupon(state: String, callback: HttpCallback) {
             val httpParams = httpParams
             httpParams.put("state", state)
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.myCoupon")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -441,7 +442,7 @@ class ApiService {
         fun leaderBoard(state: String, callback: HttpCallback) {
             val httpParams = httpParams
             httpParams.put("state", state)
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.leaderBoard")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -455,7 +456,7 @@ class ApiService {
             httpParams.put("date", date)
             // uid is sent only on the isOutlets branch. UserService.myWday gets just the date, and
             // the uid argument is ignored.
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("uid", uid)
                 httpParams.put("module", "MUserService.wday")
                 post(BACK_URI + POST, httpParams, callback)
@@ -469,7 +470,7 @@ class ApiService {
             val httpParams = httpParams
             // As in wday, uid is only sent to the MUserService module. The UserService branch
             // ignores it.
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("uid", uid)
                 httpParams.put("module", "MUserService.route")
                 post(BACK_URI + POST, httpParams, callback)
@@ -482,7 +483,7 @@ class ApiService {
         fun routeInfo(rid: String, callback: HttpCallback) {
             val httpParams = httpParams
             httpParams.put("rid", rid)
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.routeInfo")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -495,7 +496,7 @@ class ApiService {
             val httpParams = httpParams
             httpParams.put("lat", lat)
             httpParams.put("lng", lng)
-            if (UserUtil.isOutlets) {
+            if (UserUtil.isOutlets()) {
                 httpParams.put("module", "MUserService.forbidArea")
                 post(BACK_URI + POST, httpParams, callback)
             } else {
@@ -662,7 +663,7 @@ class ApiService {
 
                             }
                             "503" ->
-                                if (UserUtil.isLogin) {
+                                if (UserUtil.isLogin()) {
                                     // Only acts when a user is logged in. The login screen is
                                     // started from the captured context before every activity is
                                     // finished.

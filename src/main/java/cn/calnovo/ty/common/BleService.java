@@ -241,14 +241,14 @@ public class BleService {
     }
 
     public static boolean write(byte[] b) {
-        return mbleManager.write(b);
+        return BleScan.mbleManager.write(b);
 
     }
 
 
     private static boolean write(IoBuffer tx) {
 
-        mbleManager.write(tx);
+        BleScan.mbleManager.write(tx);
         return true;
     }
 

@@ -199,19 +199,16 @@ class GpsinfoActivity : BaseActivity(), GeocodeSearch.OnGeocodeSearchListener,
     }
 
     override fun onMarkerClick(marker: Marker?): Boolean {
-        TODO("not implemented")
+        return true
     }
 
     override fun onMapClick(latLng: LatLng?) {
-        TODO("not implemented")
     }
 
     override fun onCameraChangeFinish(position: CameraPosition?) {
-        TODO("not implemented")
     }
 
     override fun onCameraChange(position: CameraPosition?) {
-        TODO("not implemented")
     }
 
     /**

@@ -58,7 +58,7 @@ class MoneyActivity : BaseActivity() {
                             // The custom amount is sent as typed and bypasses mMoney. The number
                             // input type limits it to digits. The dialog closes as soon as the
                             // request is issued, without waiting for the reply.
-                            ApiService.createPayBalance(mPay, "" + text, mDeviceId, "", object : ApiService.PostHttpCallback() {
+                            ApiService.createPayBalance(mPay, "" + text, mDeviceId, "", object : ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(data: Any?) {
                                     // The reply is parsed by the method selected when it arrives:
                                     // an order string for Alipay, a map of WeChat fields
@@ -130,7 +130,7 @@ class MoneyActivity : BaseActivity() {
     }
 
     private fun initData() {
-        ApiService.payParams(object : ApiService.PostHttpCallback() {
+        ApiService.payParams(object : ApiService.Companion.PostHttpCallback() {
             override fun onSuccess(data: Any?) {
                 mDatas.clear()
                 // Replaces the whole list, so a repeated load never duplicates items.
@@ -159,7 +159,7 @@ class MoneyActivity : BaseActivity() {
                 ToastUtil.showShort("请选择充值金额")
                 return@setOnClickListener
             }
-            ApiService.createPayBalance(mPay, mMoney, mDeviceId, "", object : ApiService.PostHttpCallback() {
+            ApiService.createPayBalance(mPay, mMoney, mDeviceId, "", object : ApiService.Companion.PostHttpCallback() {
                 override fun onSuccess(data: Any?) {
                     when (mPay) {
                         "0" -> ali(DataUtil.getString(data))

@@ -52,7 +52,7 @@ class CarWalletActivity : BaseActivity() {
     }
 
     private fun initData() {
-        ApiService.userState(object : ApiService.PostHttpCallback() {
+        ApiService.userState(object : ApiService.Companion.PostHttpCallback() {
             override fun onSuccess(any: Any?) {
                 val map = any as Map<String, Any>
                 if ("0" == UserUtil.getDeviceId()) {
@@ -72,7 +72,7 @@ class CarWalletActivity : BaseActivity() {
             }
         })
 
-        ApiService.acclog(object : ApiService.PostHttpCallback(false) {
+        ApiService.acclog(object : ApiService.Companion.PostHttpCallback(false) {
             override fun onSuccess(any: Any?) {
                 // Clearing first stops each resume from appending a second copy of the log.
                 mDatas.clear()

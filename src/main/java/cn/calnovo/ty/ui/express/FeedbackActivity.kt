@@ -123,7 +123,7 @@ class FeedbackActivity : BaseActivity() {
         // At most three items are ever shown, so they fit in one row of four columns.
         recyclerView.layoutManager = GridLayoutManager(this, 4)
 
-        showDialog = QMUITipDialog.Builder(getMContext())
+        showDialog = QMUITipDialog.Builder(mContext)
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).create()
 
         initEvent()

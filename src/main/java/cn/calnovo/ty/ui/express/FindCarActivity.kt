@@ -94,7 +94,7 @@ class FindCarActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.On
             mAMap.animateCamera(CameraUpdateFactory.zoomOut())
         }
         ivSound.setOnClickListener {
-            ApiService.findbike(object : ApiService.PostHttpCallback() {
+            ApiService.findbike(object : ApiService.Companion.PostHttpCallback() {
                 override fun onSuccess(any: Any?) {
 
 
@@ -197,7 +197,7 @@ class FindCarActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.On
     }
 
     private fun updateMarker() {
-        ApiService.scanCode(UserUtil.getDeviceId(), object : ApiService.PostHttpCallback() {
+        ApiService.scanCode(UserUtil.getDeviceId(), object : ApiService.Companion.PostHttpCallback() {
             override fun onSuccess(any: Any?) {
                 val map = any as Map<String, Any>
                 mCarLat = DataUtil.getString(map["lat"])

@@ -196,9 +196,9 @@ class MainActivity : BaseActivity(),
     }
 
     internal fun postData(carEvent: CarEvent?) {
-        when (carEvent?.index) {
+        when (carEvent?.getIndex()) {
             CarEvent.B1 -> {
-                val b0 = carEvent.value
+                val b0 = carEvent.getValue()
                 // A non-null value must have at least 4 characters of '0'/'1' flags. Index 3 picks
                 // open or closed. A null value shows closed.
                 setUibyState(b0?.get(0) == '1', b0?.get(3) == '1')
@@ -229,11 +229,11 @@ class MainActivity : BaseActivity(),
                 // throughout this class.
                 if ("0" != UserUtil.getDeviceId()) {
                     layoutBorrow.visibility = View.VISIBLE
-                    tvBorrowTip.text = carEvent.value
+                    tvBorrowTip.text = carEvent.getValue()
                 }
             }
             CarEvent.CAR_BORROW_AGREE -> {
-                ToastUtil.showShort(carEvent.value)
+                ToastUtil.showShort(carEvent.getValue())
                 // The borrow was accepted, so the car behind the last scanned code is fetched
                 // again.
                 getBakeInfo(mBakeCode)
@@ -360,7 +360,7 @@ class MainActivity : BaseActivity(),
         mDrawerAdapter = DrawerAdapter()
         // onItemClick maps positions 0..7 to these entries in this order. Reordering the list
         // means changing the `when` as well.
-        val menus = mutableListOf<DrawerMenu>()
+        val menus = ArrayList<DrawerMenu>()
         menus.add(DrawerMenu(R.mipmap.icon_menu_car, "车辆账户"))
         menus.add(DrawerMenu(R.mipmap.icon_menu_stroke, "我的行程"))
         menus.add(DrawerMenu(R.mipmap.icon_menu_work, "我的出勤"))

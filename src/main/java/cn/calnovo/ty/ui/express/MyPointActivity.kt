@@ -47,7 +47,7 @@ class MyPointActivity : BaseActivity() {
         // Shows the cached score from the stored user info first, while the history list is loaded
         // from the server.
         tvPoint.text = DataUtil.getString(UserUtil.getUserInfo()["score"])
-        ApiService.myPoint(object : ApiService.PostHttpCallback() {
+        ApiService.myPoint(object : ApiService.Companion.PostHttpCallback() {
             override fun onSuccess(any: Any?) {
                 mDatas.clear()
                 // The response must be a list of maps, or the cast throws.

@@ -55,9 +55,9 @@ class UserInfoActivity : BaseActivity() {
 
                 // Upload first, then pass the returned value to setIcon, then reload, so the head
                 // image is drawn from the server copy.
-                ApiService.uploadImg("icon", imagePath!!, object : ApiService.PostHttpCallback() {
+                ApiService.uploadImg("icon", imagePath!!, object : ApiService.Companion.PostHttpCallback() {
                     override fun onSuccess(any: Any?) {
-                        ApiService.setIcon(DataUtil.getString(any), object : ApiService.PostHttpCallback() {
+                        ApiService.setIcon(DataUtil.getString(any), object : ApiService.Companion.PostHttpCallback() {
                             override fun onSuccess(any: Any?) {
                                 initData()
                             }
@@ -78,7 +78,7 @@ class UserInfoActivity : BaseActivity() {
 
     internal fun initData() {
         //填充界面基本数据
-        ApiService.userInfo(object : ApiService.PostHttpCallback(false) {
+        ApiService.userInfo(object : ApiService.Companion.PostHttpCallback(false) {
             override fun onSuccess(any: Any?) {
                 // The response must be a map; any other type throws here.
                 UserUtil.setUserInfo(any as Map<String, Any>)
@@ -112,7 +112,7 @@ class UserInfoActivity : BaseActivity() {
         } else {
             tvSign!!.text = "签到"
             tvSign!!.setOnClickListener {
-                ApiService.signin(object : ApiService.PostHttpCallback() {
+                ApiService.signin(object : ApiService.Companion.PostHttpCallback() {
                     override fun onSuccess(any: Any?) {
                         initData()
                     }

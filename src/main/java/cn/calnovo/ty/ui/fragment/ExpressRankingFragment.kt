@@ -91,10 +91,10 @@ class ExpressRankingFragment : BaseFragment() {
                 holder?.setText(R.id.tvName, DataUtil.getString(t?.get("name")))
                 holder?.setText(R.id.tvRowNumber, rowNumber.toString())
                 holder?.setText(R.id.tvRowNumber1, rowNumber.toString())
-                // The icon field is a path appended to ApiService.getURI(). The default head shows
+                // The icon field is a path appended to ApiService.URI. The default head shows
                 // while loading and on failure.
                 Glide.with(activity)
-                        .load(ApiService.getURI() + DataUtil.getString(t?.get("icon")))
+                        .load(ApiService.URI + DataUtil.getString(t?.get("icon")))
                         .placeholder(R.mipmap.icon_user_head80)
                         .error(R.mipmap.icon_user_head80)
                         .into(holder?.getView<ImageView>(R.id.ivHead))
@@ -129,7 +129,7 @@ class ExpressRankingFragment : BaseFragment() {
      */
     private fun setUi(map: Map<String, Any?>) {
         Glide.with(this)
-                .load(ApiService.getURI() + DataUtil.getString(map["icon"]))
+                .load(ApiService.URI + DataUtil.getString(map["icon"]))
                 .error(R.mipmap.icon_user_head60)
                 .into(view!!.findViewById<CircleImageView>(R.id.ivHead))
         view!!.findViewById<TextView>(R.id.tvName).text = DataUtil.getString(map["name"])

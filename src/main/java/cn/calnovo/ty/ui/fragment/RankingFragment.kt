@@ -101,9 +101,9 @@ class RankingFragment : BaseFragment() {
                 holder?.setText(R.id.tvDes, DataUtil.getString(bean?.get("des")))
                 holder?.setText(R.id.tvRowNumber, rowNumber.toString())
                 holder?.setText(R.id.tvRowNumber1, rowNumber.toString())
-                // The icon field is a relative path appended to ApiService.getURI(). The default
+                // The icon field is a relative path appended to ApiService.URI. The default
                 // head image shows while loading and on failure.
-                Glide.with(activity).load(ApiService.getURI() + DataUtil.getString(bean?.get("icon")))
+                Glide.with(activity).load(ApiService.URI + DataUtil.getString(bean?.get("icon")))
                         .placeholder(R.mipmap.icon_user_head80).error(R.mipmap.icon_user_head80)
                         .into(holder?.getView<ImageView?>(R.id.ivHeadPortrait))
             }

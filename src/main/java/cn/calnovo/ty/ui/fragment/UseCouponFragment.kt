@@ -148,7 +148,7 @@ class UseCouponFragment : Fragment() {
         // comes from code.
         if (!requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-        ApiService.myCoupon(flag, object : ApiService.PostHttpCallback(false) {
+        ApiService.myCoupon(flag, object : ApiService.Companion.PostHttpCallback(false) {
             override fun onSuccess(any: Any?) {
                 mDatas.clear()
                 mDatas.addAll(any as List<Map<String, Any>>)
@@ -196,3 +196,6 @@ class UseCouponFragment : Fragment() {
         }
     }
 }
+
+/** Support 28's Fragment has no requireView(); this is what it means there. */
+private fun Fragment.requireView(): View = view!!

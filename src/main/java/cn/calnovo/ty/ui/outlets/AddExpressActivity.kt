@@ -78,7 +78,7 @@ class AddExpressActivity : BaseActivity() {
                     .into(findViewById<ImageView>(R.id.ivUpdateImg))
             }
         }
-        ApiService.groupList(object : ApiService.PostHttpCallback(false) {
+        ApiService.groupList(object : ApiService.Companion.PostHttpCallback(false) {
             override fun onSuccess(t: Any?) {
                 t as List<Map<String, Any>>
                 // Both lists are cleared and filled in step, so index i of mGItems is the name for
@@ -147,7 +147,7 @@ class AddExpressActivity : BaseActivity() {
                         // A null imagePath means no usable new file, so the existing mImgPath is
                         // sent as-is.
                         if (imagePath == null) {
-                            ApiService.addSuser(mGItemIds[mCheckedIndex],tel,name,card,jobNo,mImgPath,des, object : ApiService.PostHttpCallback() {
+                            ApiService.addSuser(mGItemIds[mCheckedIndex],tel,name,card,jobNo,mImgPath,des, object : ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(t: Any?) {
                                     // -1 is Activity.RESULT_OK, the signal to the caller that data
                                     // changed.
@@ -161,11 +161,11 @@ class AddExpressActivity : BaseActivity() {
                             // not change what this request sends.
                             val gid = mGItemIds[mCheckedIndex]
                             ApiService.uploadImg("icon",imagePath!!,object :
-                                ApiService.PostHttpCallback() {
+                                ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(t: Any?) {
                                     // The upload response is converted to a string and sent as the
                                     // image path.
-                                    ApiService.addSuser(gid,tel,name,card,jobNo,DataUtil.getString(t),des, object : ApiService.PostHttpCallback() {
+                                    ApiService.addSuser(gid,tel,name,card,jobNo,DataUtil.getString(t),des, object : ApiService.Companion.PostHttpCallback() {
                                         override fun onSuccess(t: Any?) {
                                             setResult(-1)
                                             finish()
@@ -180,7 +180,7 @@ class AddExpressActivity : BaseActivity() {
 
                         if (imagePath == null) {
                             val gid = findViewById<TextView>(R.id.tvGName).tag.toString().trim()
-                            ApiService.editSuser(gid,mExpressId!!,tel,name,card,jobNo,mImgPath,des,object : ApiService.PostHttpCallback() {
+                            ApiService.editSuser(gid,mExpressId!!,tel,name,card,jobNo,mImgPath,des,object : ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(t: Any?) {
                                     setResult(-1)
                                     finish()
@@ -188,12 +188,12 @@ class AddExpressActivity : BaseActivity() {
 
                             })
                         } else {
-                            ApiService.uploadImg("icon",imagePath!!,object : ApiService.PostHttpCallback() {
+                            ApiService.uploadImg("icon",imagePath!!,object : ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(t: Any?) {
                                     // Unlike the add path, the tag is read when the upload
                                     // finishes, so it reflects the group shown at that moment.
                                     val gid = findViewById<TextView>(R.id.tvGName).tag.toString().trim()
-                                    ApiService.editSuser(gid,mExpressId!!,tel,name,card,jobNo,DataUtil.getString(t),des,object : ApiService.PostHttpCallback() {
+                                    ApiService.editSuser(gid,mExpressId!!,tel,name,card,jobNo,DataUtil.getString(t),des,object : ApiService.Companion.PostHttpCallback() {
                                         override fun onSuccess(t: Any?) {
                                             setResult(-1)
                                             finish()

@@ -64,7 +64,7 @@ class ExpressManageActivity : BaseActivity() {
                         // A blank or whitespace-only name shows a toast and leaves the dialog
                         // open. The dialog closes only after the group is added.
                         if (!TextUtils.isEmpty(text)) {
-                            ApiService.addGroup(text, object : ApiService.PostHttpCallback(){
+                            ApiService.addGroup(text, object : ApiService.Companion.PostHttpCallback(){
                                 override fun onSuccess(any: Any?) {
                                     initData()
                                     dialog.dismiss()
@@ -90,7 +90,7 @@ class ExpressManageActivity : BaseActivity() {
         if (!findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
         }
-        ApiService.groupList(object : ApiService.PostHttpCallback(false) {
+        ApiService.groupList(object : ApiService.Companion.PostHttpCallback(false) {
             override fun onSuccess(any: Any?) {
                 // Turns the response into a JSON string and parses it again to get a typed
                 // ExpressGroup list. The list is cleared first, so a reload replaces the rows
