@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -85,6 +87,34 @@ public final class AppRun {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) throw new AssertionError("no screen started from " + from.getClass().getSimpleName());
         return start(intent);
+    }
+
+    /** From the start, logs a courier in by SMS code as a person would; answers the screen that opens. */
+    public static <T extends Activity> T loginCourier(String tel) {
+        Activity login = launchToLogin();
+        ((EditText) login.findViewById(R.id.etExpressTel)).setText(tel);
+        login.findViewById(R.id.tvExpressGetPwd).performClick();
+        waitFor(() -> server().lastCode(tel) != null);
+        ((EditText) login.findViewById(R.id.etExpressPwd)).setText(server().lastCode(tel));
+        ((CheckBox) login.findViewById(R.id.cbLogin)).setChecked(true);
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(login);
+    }
+
+    /** From the start, logs an outlet in by account and password; answers the screen that opens. */
+    public static <T extends Activity> T loginOutlet() {
+        Activity login = launchToLogin();
+        login.findViewById(R.id.tvLoginOutlets).performClick();
+        ((EditText) login.findViewById(R.id.etOutletsTel)).setText("outlet01");
+        ((EditText) login.findViewById(R.id.etOutletsPwd)).setText("123456");
+        ((CheckBox) login.findViewById(R.id.cbLogin)).setChecked(true);
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(login);
+    }
+
+    /** The launcher, then the login screen it opens for a new user. */
+    public static Activity launchToLogin() {
+        return next(launch());
     }
 
     /** The texts a person sees on the view, in order. */
