@@ -34,6 +34,9 @@ public class BleScan {
     public BleScan(Context c) {
         mHandler = new Handler();
         current = c;
+        // The adapter is taken here too, so onResume can scan without the state button first.
+        mBluetoothAdapter = ((BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        mbleManager.bluetoothAdapter = mBluetoothAdapter;
     }
 
     public void initBle() {
