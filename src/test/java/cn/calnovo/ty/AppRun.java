@@ -83,7 +83,12 @@ public final class AppRun {
 
     /** Waits for the screen that from starts next, and starts it. */
     public static <T extends Activity> T next(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        // Intents with no component (a permission request, say) are not screens of the app.
+        waitFor(() -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            if (i != null && i.getComponent() == null) shadowOf(from).getNextStartedActivity();
+            return i != null && i.getComponent() != null;
+        });
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) throw new AssertionError("no screen started from " + from.getClass().getSimpleName());
         return start(intent);
