@@ -115,6 +115,11 @@ public class ApiServer {
         return codes.get(tel);
     }
 
+    /** The orders made so far, rentals and payments, oldest first. */
+    public List<JSONObject> orders() {
+        return new ArrayList<>(orders);
+    }
+
     public static void main(String[] args) throws Exception {
         ApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API stand-in at " + api.baseUrl());
@@ -269,7 +274,7 @@ public class ApiServer {
             case "UserService.myCoupon":
             case "MUserService.myCoupon": {
                 JSONArray list = new JSONArray();
-                for (JSONObject c : each(coupons)) {
+                for (JSONObject c : mine(coupons, who)) {
                     long lday = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(c.getString("outtime").substring(0, 10)));
                     boolean usable = "0".equals(c.getString("state")) && lday >= 0 && c.getIntValue("begin") >= 0;
                     if (usable == "0".equals(p.get("state"))) list.add(with(c, "lday", lday));
@@ -470,7 +475,7 @@ public class ApiServer {
         }
         String cid = p.get("cid");
         if (cid != null && !cid.isEmpty() && !cid.equals("0")) {
-            JSONObject c = find(coupons, "id", cid);
+            JSONObject c = find(mine(coupons, who), "id", cid);
             if (c == null || !"0".equals(c.getString("state")) || price < c.getDoubleValue("condition")) return no("优惠券不可用");
         }
         String no = String.valueOf(System.currentTimeMillis()) + (++nextId);
