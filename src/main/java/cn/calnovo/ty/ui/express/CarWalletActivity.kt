@@ -55,7 +55,7 @@ class CarWalletActivity : BaseActivity() {
         ApiService.userState(object : ApiService.Companion.PostHttpCallback() {
             override fun onSuccess(any: Any?) {
                 val map = any as Map<String, Any>
-                if ("0" == UserUtil.getDeviceId()) {
+                if ("0" == DataUtil.getString(map["deviceid"])) {
                     ToastUtil.showShort("请先绑定车辆")
                     RxBus.getDefault().post(CarEvent(CarEvent.USER_UPDATE, ""))
                     finish()
