@@ -115,6 +115,11 @@ public class ApiServer {
         return codes.get(tel);
     }
 
+    /** The feedback received so far (des, img, img1, img2, from, outlet), oldest first. */
+    public List<JSONObject> feedbacks() {
+        return new ArrayList<>(feedbacks);
+    }
+
     public static void main(String[] args) throws Exception {
         ApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API stand-in at " + api.baseUrl());
