@@ -57,7 +57,6 @@ public class MessageFeedbackTest {
     /** Taps the view showing text (or the nearest parent that takes taps). */
     static void tap(View root, String text) {
         View v = find(root, text);
-        if (v == null) throw new AssertionError("no " + text + " in " + AppRun.texts(root));
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
@@ -87,7 +86,6 @@ public class MessageFeedbackTest {
         assertEquals("您获得一张满20减5优惠券。", first.get(i + 2));
         assertTrue(i < first.indexOf("系统通知"));
         assertFalse(first.contains("车辆欠费"));
-
         SwipeRefreshLayout swipe = msg.findViewById(R.id.swipeRefreshLayout);
         assertFalse(swipe.isRefreshing());
         pull(swipe);
@@ -171,18 +169,15 @@ public class MessageFeedbackTest {
         TextView count = fb.findViewById(R.id.tvCount);
         assertEquals("0/300", count.getText().toString());
         int before = AppRun.server().feedbacks().size();
-
         et.setText("   ");
         fb.findViewById(R.id.btnCommit).performClick();
         assertEquals("请输入反馈内容...", ShadowToast.getTextOfLatestToast());
-
         et.setText(new String(new char[300]).replace('\0', '字'));
         assertEquals("300/300", count.getText().toString());
         fb.findViewById(R.id.btnCommit).performClick();
         assertEquals("请输入反馈内容超出限定长度...", ShadowToast.getTextOfLatestToast());
         AppRun.waitFor(500, () -> false);
         assertEquals(before, AppRun.server().feedbacks().size());
-
         et.setText(" " + new String(new char[299]).replace('\0', '字') + " ");
         fb.findViewById(R.id.btnCommit).performClick();
         assertTrue(AppRun.waitFor(fb::isFinishing));

@@ -79,7 +79,6 @@ public class RouteAttendanceTest {
         AppRun.waitFor(() -> rows(routes).contains("12.46"));
         assertEquals(List.of(day(1) + "08:10 ~ 08:52", "查看轨迹 >", "12.46", "公里", "0", "小时", "42", "分钟",
                 day(2) + "14:05 ~ 15:20", "查看轨迹 >", "20.3", "公里", "1", "小时", "15", "分钟"), rows(routes));
-
         tap(routes.findViewById(R.id.recyclerView), "查看轨迹 >");
         Activity track = AppRun.next(routes);
         assertEquals(GpsinfoActivity.class, track.getClass());
@@ -107,7 +106,6 @@ public class RouteAttendanceTest {
         AppRun.waitFor(() -> rows(routes).contains("8.6"));
         assertEquals(List.of(day(1) + "09:30 ~ 10:00", "查看轨迹 >", "8.6", "公里", "0", "小时", "30", "分钟",
                 day(3) + "18:00 ~ 18:03", "查看轨迹 >", "0.0", "公里", "0", "小时", "3", "分钟"), rows(routes));
-
         ((ViewGroup) routes.findViewById(R.id.recyclerView)).getChildAt(1).findViewById(R.id.tvRoute).performClick();
         Activity track = AppRun.next(routes);
         AMap map = map(track);
