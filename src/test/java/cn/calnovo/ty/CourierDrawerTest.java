@@ -76,6 +76,7 @@ public class CourierDrawerTest {
     /** Screens left open would still hear RxBus events: close them. */
     @After
     public void closeScreens() {
+        waitFor(300, () -> false); // answers still in flight arrive while their screens live
         Activity a;
         while ((a = AppManager.getAppManager().currentActivity()) != null) {
             try {
@@ -288,7 +289,7 @@ public class CourierDrawerTest {
         settle(main);
         assertTrue(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(main.findViewById(R.id.navigationView)));
         View header = ((DrawerAdapter) ((RecyclerView) main.findViewById(R.id.navigationView)).getAdapter()).getHeaderView();
-        assertTrue(waitFor(() -> !text(header, R.id.tvTel).isEmpty() && !text(header, R.id.tvIntegral).equals("我的积分")));
+        assertTrue(waitFor(() -> !text(header, R.id.tvTel).isEmpty() && text(header, R.id.tvIntegral).matches("我的积分：.+")));
         return header;
     }
 
