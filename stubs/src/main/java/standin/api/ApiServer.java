@@ -387,7 +387,8 @@ public class ApiServer {
                 Integer from = bike == null ? null : borrows.remove(bike.getString("deviceid"));
                 if (from == null) return no("暂无借车请求");
                 boolean agree = "1".equals(p.get("state")) && find(bikes, "uid", from) == null;
-                if (agree) bind(bike, from);
+                // Agreeing frees the bike: the borrower, told by push, looks it up again and takes it with createOrder.
+                if (agree) bind(bike, 0);
                 message(from, "借车结果", "车辆" + bike.getString("deviceid") + (agree ? "的使用人已同意您的借车请求" : "的使用人未同意您的借车请求"));
                 return ok(null, agree ? "已同意借车" : "已拒绝借车");
             }

@@ -2,6 +2,7 @@
 package com.amap.api.maps;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -265,6 +266,30 @@ public final class AMap {
         myLocation = location;
         if (onMyLocationChangeListener != null) {
             onMyLocationChangeListener.onMyLocationChange(location);
+        }
+    }
+
+    /**
+     * A drag of more than 8 px pans the camera so the pressed point follows the finger. A tap
+     * goes to the newest marker drawn within 24 px of it (while its listener answers false, to the
+     * next), else to the map.
+     */
+    void touched(float x0, float y0, float x1, float y1) {
+        if (Math.hypot(x1 - x0, y1 - y0) > 8) {
+            Point centre = new Point(Math.round(viewWidth() / 2f - (x1 - x0)), Math.round(viewHeight() / 2f - (y1 - y0)));
+            changeCamera(CameraUpdateFactory.changeLatLng(projection.fromScreenLocation(centre)));
+            return;
+        }
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = markers.get(i);
+            Point p = projection.toScreenLocation(marker.getPosition());
+            if (onMarkerClickListener != null && Math.hypot(p.x - x1, p.y - y1) <= 24
+                    && onMarkerClickListener.onMarkerClick(marker)) {
+                return;
+            }
+        }
+        if (onMapClickListener != null) {
+            onMapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x1), Math.round(y1))));
         }
     }
 
