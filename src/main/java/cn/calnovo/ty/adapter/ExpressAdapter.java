@@ -72,7 +72,7 @@ public class ExpressAdapter extends RecyclerView.Adapter<ExpressAdapter.ExpressV
                                     @Override
                                     public void onSuccess(@Nullable Object response) {
                                         group.setName(expressname);
-                                        notifyItemChanged(position);
+                                        notifyItemChanged(holder.getAdapterPosition());
                                         dialog.dismiss();
                                     }
                                 });

@@ -81,11 +81,11 @@ class ExpressRankingFragment : BaseFragment() {
                     }
                     2 -> {
                         holder?.setText(R.id.tvValue, DataUtil.getDouble(t?.get("value")).toString())
-                        holder?.setText(R.id.tvUnit, "天")
+                        holder?.setText(R.id.tvUnit, "小时")
                     }
                     3 -> {
                         holder?.setText(R.id.tvValue, DataUtil.getInt(t?.get("value")).toString())
-                        holder?.setText(R.id.tvUnit, "小时")
+                        holder?.setText(R.id.tvUnit, "天")
                     }
                 }
                 holder?.setText(R.id.tvName, DataUtil.getString(t?.get("name")))
