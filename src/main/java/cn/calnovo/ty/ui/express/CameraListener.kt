@@ -2,12 +2,12 @@ package cn.calnovo.ty.ui.express
 
 import android.graphics.Bitmap
 
+import cn.calnovo.ty.R
 import cn.calnovo.ty.common.ApiService
 import cn.calnovo.ty.util.BitmapUtil
 import cn.calnovo.ty.util.CameraHelper
 import cn.calnovo.ty.util.DataUtil
 import cn.calnovo.ty.util.FileStorage
-import cn.calnovo.ty.util.UserUtil
 
 import java.io.FileOutputStream
 
@@ -32,17 +32,8 @@ class CameraListener(private val activity: MainActivity) : CameraHelper.CameraLi
                 ApiService.setIcon(DataUtil.getString(any), object : ApiService.Companion.PostHttpCallback() {
 
                     override fun onSuccess(any: Any?) {
-                        ApiService.userInfo(object : ApiService.Companion.PostHttpCallback(false) {
-
-                            override fun onSuccess(any: Any?) {
-                                UserUtil.setUserInfo(any as Map<String, Any>)
-                            }
-
-                            override fun onFinish() {
-                                super.onFinish()
-                                activity.setUserInfo()
-                            }
-                        })
+                        // The drawer is open already: its own listener refreshes the header.
+                        UserInfoClickListener(activity).onClick(activity.findViewById(R.id.ivUserInfo))
                     }
                 })
             }
