@@ -82,6 +82,7 @@ public class CourierMapTest {
         AMap map = map(main);
         assertTrue(waitFor(() -> map.getMapScreenMarkers().size() == 1 + 4 + 2));
         assertEquals(HERE, map.getCameraPosition().target);
+        assertPinOnCentre(map);
         assertBikesShown(map, HERE);
         // no car: the scan button, the app's name, and a borrow request is not shown
         assertTrue(shown(main, R.id.tvMainScan));
@@ -97,6 +98,7 @@ public class CourierMapTest {
         assertTrue(waitFor(() -> map.getPolygons().size() == 2 && map.getMapScreenMarkers().size() == 7));
 
         assertTrue(reloads(map, () -> click(main, R.id.ivUpdate)));
+        assertPinOnCentre(map);
 
         assertEquals(18f, map.getCameraPosition().zoom, 0);
         click(main, R.id.ivMapAdd);
@@ -191,11 +193,17 @@ public class CourierMapTest {
         assertTrue(waitFor(() -> "请先绑定车辆".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals(R.mipmap.icon_car_close, icon(main));
         assertFalse(UserUtil.Companion.getCarState());
-        push(0x100, null);
-        assertTrue(waitFor(() -> shown(main, R.id.tvMainScan)));
-        assertEquals("天邮智联", text(main, R.id.tvAppTitle));
+        // the unbind push alone brings the nearby bikes back at once
         push(0x23, null);
-        assertTrue(waitFor(() -> map.getMapScreenMarkers().size() == 1 + 4 + 2));
+        assertTrue(waitFor(() -> shown(main, R.id.tvMainScan) && map.getMapScreenMarkers().size() == 1 + 4 + 2));
+        assertEquals("天邮智联", text(main, R.id.tvAppTitle));
+        // the user-update push shows a car bound elsewhere; an agreed borrow gives it back
+        Phone phone = new Phone("13800000003");
+        assertEquals("租车成功", phone.msg("BikeService.createOrder", "&deviceid=860001"));
+        push(0x100, null);
+        assertTrue(waitFor(() -> "ID：860001".equals(text(main, R.id.tvAppTitle)) && shown(main, R.id.layoutCarUse)));
+        borrower.msg("BikeService.requestBike", "&deviceid=860001");
+        assertEquals("已同意借车", phone.msg("BikeService.responBike", "&state=1"));
     }
 
     @Test
@@ -290,6 +298,13 @@ public class CourierMapTest {
         List<Marker> old = map.getMapScreenMarkers().subList(1, map.getMapScreenMarkers().size());
         action.run();
         return waitFor(() -> old.stream().allMatch(Marker::isRemoved) && map.getMapScreenMarkers().size() == 7);
+    }
+
+    /** Once its jump is over, the centre pin is back on the map centre. */
+    private static void assertPinOnCentre(AMap map) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Projection projection = map.getProjection();
+        assertEquals(projection.toScreenLocation(map.getCameraPosition().target), projection.toScreenLocation(map.getMapScreenMarkers().get(0).getPosition()));
     }
 
     /** Each bike the server has around the point has its marker there. */

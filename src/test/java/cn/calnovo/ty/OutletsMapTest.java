@@ -120,7 +120,9 @@ public class OutletsMapTest {
 
     static void search(MainActivity main, String text) {
         ((EditText) main.findViewById(R.id.etSearch)).setText(text);
-        main.findViewById(R.id.etSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            main.findViewById(R.id.etSearch).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
+        }
     }
 
     @Test
@@ -163,8 +165,10 @@ public class OutletsMapTest {
         assertEquals(found.getPosition().longitude, map(main).getCameraPosition().target.longitude, 1e-9);
         assertNotNull(icon(found).getBitmap());
 
+        int toasts = ShadowToast.shownToastCount();
         search(main, "");
         assertEquals("请输入需要搜索的设备ID", toast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         search(main, "999999");
         until(() -> "没有搜到车辆信息".equals(toast()));
         assertEquals(View.GONE, main.findViewById(R.id.layoutInfo).getVisibility());

@@ -288,10 +288,11 @@ public class ApiServer {
             }
             case "UserService.leaderBoard":
             case "MUserService.leaderBoard": {
-                String key = new String[]{"milleage", "hours", "speed", "days"}[Integer.parseInt(p.get("state"))];
+                // States as RankingActivity's tabs: the day's mileage, the month's hours, mileage and attendance days.
+                String key = new String[]{"dmileage", "mhours", "mmileage", "days"}[Integer.parseInt(p.get("state"))];
                 List<JSONObject> rows = new ArrayList<>();
                 for (JSONObject u : filter(users, "oid", oid)) {
-                    Object value = key.equals("days") ? u.getJSONArray("signins").size() : u.get(key);
+                    Object value = key.equals("days") ? u.getJSONArray("signins").stream().filter(d -> d.toString().startsWith(day(0).substring(0, 8))).count() : u.get(key);
                     rows.add(o("uid", u.get("id"), "name", u.get("name"), "icon", u.get("img"), "des",
                             groupOf(u).get("name"), "value", value));
                 }
@@ -453,7 +454,7 @@ public class ApiServer {
                 if (find(filter(groups, "oid", oid), "id", p.get("gid")) == null) return no("请选择分组");
                 if (add) {
                     u.putAll(o("id", ++nextId, "oid", oid, "score", 0, "milleage", 0.0, "cmilleage", 0.0, "time", 0.0,
-                            "hours", 0.0, "speed", 0.0, "signins", new JSONArray()));
+                            "dmileage", 0.0, "mmileage", 0.0, "mhours", 0.0, "signins", new JSONArray()));
                     users.add(u);
                 }
                 u.put("gid", Integer.valueOf(p.get("gid")));

@@ -20,7 +20,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.view.animation.Interpolator
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -248,9 +247,10 @@ class MainActivity : BaseActivity(),
                 updateUI()
             }
             CarEvent.CAR_UNBIND -> {
+                // updateMarker branches on the device id: store the unbound car first, so the
+                // rebuild fetches the nearby bikes.
+                UserUtil.setDeviceId("0")
                 updateUI()
-                // updateMarker branches on the device id, so markers must be rebuilt once the car
-                // is unbound.
                 updateMarker(screenLatLng?.longitude, screenLatLng?.latitude)
             }
         }
@@ -627,7 +627,7 @@ class MainActivity : BaseActivity(),
     }
 
     /**
-     * Animates the pin toward a point 85 dp above its current screen position.
+     * Jumps the pin toward a point 85 dp above it, halfway up and back down (JumpInterpolator).
      */
     private fun startJumpAnimation() {
         if (screenMarker != null) {
@@ -638,12 +638,7 @@ class MainActivity : BaseActivity(),
             val target = mAMap.projection?.fromScreenLocation(point)
             //使用TranslateAnimation,填写一个需要移动的目标点
             val animation = TranslateAnimation(target)
-            animation.setInterpolator(Interpolator { input ->
-                val b = 1 / 0.8
-                val a = (b * b / 4)
-                val x: Double = input - 0.5
-                (-a * x * x + b * x + 0.5).toFloat()
-            })
+            animation.setInterpolator(JumpInterpolator)
             //整个移动所需要的时间
             animation.setDuration(600)
             //设置动画

@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
             isPark = !isPark
             updatePark(screenLatLng?.longitude, screenLatLng?.latitude)
         }
-        etSearch.setOnKeyListener { _, keyCode, event -> if (keyCode == KeyEvent.KEYCODE_ENTER) search();false }
+        etSearch.setOnKeyListener { _, keyCode, event -> if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) search();false }
         etSearch.setOnTouchListener { _, event ->
             val rightDrawable = etSearch.compoundDrawables[2] ?: return@setOnTouchListener false
             if (event?.action == MotionEvent.ACTION_UP) {
