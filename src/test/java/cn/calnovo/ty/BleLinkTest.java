@@ -13,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
 import cn.calnovo.ty.common.BleScan;
@@ -106,9 +108,35 @@ public class BleLinkTest {
         assertTrue(UserUtil.Companion.getCarState());
         assertEquals(R.mipmap.icon_car_open, shadowOf(carStart.getDrawable()).getCreatedFromResId());
 
+        // The car takes 50 ms over each write: of two quick taps, the second write waits for the first.
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        AtomicInteger pending = new AtomicInteger(), overlaps = new AtomicInteger(), done = new AtomicInteger();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (pending.getAndIncrement() > 0) overlaps.incrementAndGet();
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    pending.decrementAndGet();
+                    link.onCharacteristicWrite(g, c, status);
+                    done.incrementAndGet();
+                }).start();
+            }
+        });
+        carStart.performClick();
+        carStart.performClick();
+        assertTrue(AppRun.waitFor(() -> done.get() == 2));
+        shadowOf(gatt).setGattCallback(link);
+        assertEquals(0, overlaps.get());
+
         // The car drops the link: "蓝牙未连接", and a new connect 2 s later.
         shadowOf(gatt).notifyDisconnection(mac);
         assertEquals("蓝牙未连接", bleState.getText().toString());
+        assertTrue(shadowOf(gatt).isClosed());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, gatts.size());
     }

@@ -78,10 +78,6 @@ public class BleManager {
                 bluetoothGatt = device.connectGatt(AppContext.Companion.getInstance(), false, gattCallback);
                 if (bluetoothGatt != null) {
                     LogUtil.d("版本: " + Build.MODEL + "," + Build.VERSION.SDK + "," + Build.VERSION.RELEASE + "," + Build.VERSION.SDK_INT);
-                    // requestConnectionPriority exists from API 21, hence SDK_INT > 20.
-                    if (android.os.Build.VERSION.SDK_INT>20){
-                        bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-                    }
                 }
             }
         };
@@ -108,12 +104,19 @@ public class BleManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Moves state from 0 to 1. Finding the service then moves it to 2.
                 connectstate.incrementAndGet();
+                // The priority applies to a link, so it is asked for once the link is up.
+                // requestConnectionPriority exists from API 21, hence SDK_INT > 20.
+                if (android.os.Build.VERSION.SDK_INT>20){
+                    gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                }
                 bluetoothGatt.discoverServices();
                 LogUtil.d("onConnect-->" + connectstate.get());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 RxBus.getDefault().post(new CarEvent(CarEvent.Companion.getDISCONNECTED(),""));
                 LogUtil.d("蓝牙返回断开disconnect->" + connectstate.get());
+                // The dropped client is released, so each reconnect starts from a free slot.
+                gatt.close();
                 // 100 means artifClose ended the link, so no reconnect is scheduled.
                 if (connectstate.get() == 100){return;}
                 connectstate.set(0);
@@ -228,7 +231,8 @@ public class BleManager {
 
     /**
      * One fair permit paces GATT operations. Because it starts at 1, each acquire waits for the
-     * previous operation's callback, not its own.
+     * previous operation's callback, not its own, so a write goes out only once the one before
+     * it has completed.
      */
     private Semaphore semaphore = new Semaphore(1,true);
     /** 写到BLE */
@@ -239,14 +243,14 @@ public class BleManager {
                 long l = System.currentTimeMillis();
                 if (characteristic != null) {
                     try {
-                        characteristic.setValue(value);
-                        bluetoothGatt.writeCharacteristic(characteristic);
-                        LogUtil.d("<--synchronized write-->" + IoBuffer.toHexArray(value));
-                        // Blocks the handler thread for at most 200 ms. A timeout is logged and
-                        // the next write proceeds anyway.
+                        // Blocks the handler thread for at most 200 ms while the previous
+                        // operation completes. A timeout is logged and this write proceeds anyway.
                         if (!semaphore.tryAcquire(200, TimeUnit.MILLISECONDS)) {
                             LogUtil.d("write_await超时");
                         }
+                        characteristic.setValue(value);
+                        bluetoothGatt.writeCharacteristic(characteristic);
+                        LogUtil.d("<--synchronized write-->" + IoBuffer.toHexArray(value));
                         LogUtil.d("write-->" + (System.currentTimeMillis() - l));
 
                     } catch (InterruptedException e) {
@@ -310,8 +314,8 @@ public class BleManager {
         // State 0 lets a later connect start again.
         connectstate.set(0);
         if (bluetoothGatt != null) {
-            bluetoothGatt.close();
             bluetoothGatt.disconnect();
+            bluetoothGatt.close();
             LogUtil.d("BLE disconnect");
         }
     }
