@@ -188,8 +188,7 @@ public class OutletsScreensTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        until(() -> add.getCacheDir().listFiles((d, n) -> n.startsWith("icon_") && new File(d, n).length() > 0).length > 0);
-        tap(add, R.id.btnCommit);
+        tap(add, R.id.btnCommit); // at once: the photo is still being made smaller
         assertTrue(AppRun.waitFor(add::isFinishing) && shadowOf(add).getResultCode() == Activity.RESULT_OK);
         Map<String, Object> added = courier("13900000013");
         for (int i = 0; i < 5; i++) assertEquals(values[i], added.get(new String[]{"name", "tel", "idcard", "jobno", "des"}[i]));
@@ -201,7 +200,8 @@ public class OutletsScreensTest {
         row(rv, "二组").performClick();
         frame(manage);
         find(row(rv, "赵十三"), TextView.class, "编辑");
-        AddExpressActivity edit = AppRun.start(shadowOf(manage).getNextStartedActivity());
+        Intent editIntent = shadowOf(manage).getNextStartedActivity();
+        AddExpressActivity edit = AppRun.start(editIntent);
         for (int i = 0; i < 5; i++) assertEquals(values[i], text(edit, fields[i]));
         assertEquals("二组", text(edit, R.id.tvGName));
         ((EditText) edit.findViewById(R.id.etJobNo)).setText("C113");
@@ -209,6 +209,12 @@ public class OutletsScreensTest {
         until(edit::isFinishing);
         Map<String, Object> edited = courier("13900000013");
         assertTrue(edited.get("id").equals(added.get("id")) && edited.get("jobno").equals("C113") && edited.get("img").equals(added.get("img")));
+
+        AddExpressActivity again = AppRun.start(editIntent);
+        tap(again, R.id.ivDelete);
+        tap(again, R.id.btnCommit);
+        until(again::isFinishing);
+        assertEquals("", courier("13900000013").get("img"));
     }
 
     /** Attendance (state 3) in whole days, the others as decimals. */
@@ -265,6 +271,13 @@ public class OutletsScreensTest {
         }
         assertEquals(List.of(".ui.outlets.CarManageActivity", ".ui.outlets.ExpressManageActivity", ".ui.SettingActivity", ".ui.MessageActivity"), opened);
 
+        // Taken away before its list arrives: the answer is let go.
+        ExpressRankingFragment gone = (ExpressRankingFragment) ExpressRankingFragment.Companion.newInstance(0);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gone).commitNow();
+        main.getSupportFragmentManager().beginTransaction().remove(gone).commitNow();
+        ShadowToast.reset();
+        AppRun.waitFor(1000, () -> false);
+        assertEquals(0, ShadowToast.shownToastCount());
         ExpressRankingFragment fragment = (ExpressRankingFragment) ExpressRankingFragment.Companion.newInstance(3);
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         List<Map<String, Object>> board = ask(cb -> ApiService.Companion.leaderBoard("3", cb));

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +47,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import cn.calnovo.ty.ui.CouponActivity;
+import cn.calnovo.ty.ui.fragment.UseCouponFragment;
 import cn.calnovo.ty.ui.MoneyActivity;
 import cn.calnovo.ty.ui.MoneyPaymentActivity;
 import cn.calnovo.ty.ui.MoneyTwoActivity;
@@ -91,6 +94,27 @@ public class PaymentTest {
     }
 
     @Test
+    public void theCouponScreenKeepsItsPagesWhenRecreatedAndCanBeLeftBeforeTheListArrives() {
+        FragmentActivity main = AppRun.loginOutlet();
+        // A coupon page taken away before its list arrives: the answer is let go.
+        Fragment gone = UseCouponFragment.Companion.newInstance("0");
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gone).commitNow();
+        main.getSupportFragmentManager().beginTransaction().remove(gone).commitNow();
+        ShadowToast.reset();
+        AppRun.waitFor(1000, () -> false); // the answer comes to a page already gone
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        Intent intent = new Intent(main, CouponActivity.class);
+        ActivityController<CouponActivity> screen = Robolectric.buildActivity(CouponActivity.class, intent).setup();
+        assertEquals(2, rows(page(screen.get(), 0)).size());
+        screen.recreate();
+        View usable = page(screen.get(), 0);
+        AppRun.waitFor(() -> usable.getWidth() > 0);
+        assertEquals(2, rows(usable).size());
+        assertTrue(usable.getWidth() > 0 && usable.isShown());
+    }
+
+    @Test
     public void anAccountWithoutCouponsIsToldSoOnBothTabs() {
         Activity main = AppRun.loginCourier("13800000001");
         CouponActivity coupons = AppRun.start(new Intent(main, CouponActivity.class));
@@ -121,6 +145,7 @@ public class PaymentTest {
         assertEquals(Arrays.asList("1", "5"), Arrays.asList(picked.getStringExtra("cid"), picked.getStringExtra("money")));
         shadowOf(pay).receiveResult(ask, Activity.RESULT_OK, picked);
         assertEquals("5元优惠券", text(pay.findViewById(R.id.tv_shop_coupon)));
+        assertEquals(Arrays.asList("￥45", "￥45"), Arrays.asList(text(pay.findViewById(R.id.tv_pay_price)), text(pay.findViewById(R.id.tv_buy_price))));
 
         pay.findViewById(R.id.layout_shop_coupon).performClick(); // asked again, it shows the choice
         assertEquals(R.mipmap.icon_coupon_select, icon(rows(page(open(pay, CouponActivity.class), 0)).get(0), R.id.iv_coupon));
@@ -164,6 +189,7 @@ public class PaymentTest {
         pay.findViewById(R.id.cb_money_ali).performClick();
         assertFalse(((CheckBox) pay.findViewById(R.id.cb_money_wx)).isChecked());
         pay.findViewById(R.id.btn_commit).performClick();
+        pay.findViewById(R.id.cb_money_wx).performClick(); // switched before the reply: that order is still paid by Alipay
         assertEquals(Arrays.asList("1,3", 50.0, "0", "0", 1), fields(nextOrder(), "bids", "price", "ptype", "cid", "from"));
         assertTrue(AppRun.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
 
@@ -246,6 +272,7 @@ public class PaymentTest {
         rows(money.findViewById(R.id.recyclerView));
         money.findViewById(R.id.cb_money_ali).performClick();
         money.findViewById(R.id.btn_commit).performClick();
+        money.findViewById(R.id.cb_money_wx).performClick(); // switched before the reply: that order is still paid by Alipay
         assertEquals(100.0, nextOrder().get("price"));
         started(money, cn.calnovo.ty.ui.express.MainActivity.class);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());

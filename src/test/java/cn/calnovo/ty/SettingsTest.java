@@ -83,6 +83,10 @@ public class SettingsTest {
 
         login.findViewById(R.id.tvService).performClick();
         assertEquals(SERVICE, webUrl(AppRun.next(login)));
+        // Had the start found no config to keep, the link still opens the web screen, with no address.
+        prefs.edit().remove("appConfig").commit();
+        login.findViewById(R.id.tvService).performClick();
+        assertEquals("", AppRun.next(login).getIntent().getStringExtra("webUrl"));
     }
 
     /** The address the web screen loaded. */

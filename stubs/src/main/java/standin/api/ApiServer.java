@@ -90,7 +90,8 @@ public class ApiServer {
         for (JSONObject r : each(routes)) {
             LocalDateTime begin = LocalDateTime.parse(day(r.getIntValue("ago")) + " " + r.getString("start") + ":00", TIME);
             r.put("begintime", begin.format(TIME));
-            r.put("endtime", begin.plusMinutes(r.getIntValue("mins")).format(TIME));
+            // A route without "mins" is a trip still going: no end time yet.
+            r.put("endtime", r.containsKey("mins") ? begin.plusMinutes(r.getIntValue("mins")).format(TIME) : "");
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -459,8 +460,7 @@ public class ApiServer {
                 }
                 u.put("gid", Integer.valueOf(p.get("gid")));
                 for (String k : new String[]{"tel", "name", "idcard", "jobno", "des"}) u.put(k, p.get(k));
-                // The edit screen sends back the full URL of an unchanged image; only its path is kept.
-                u.put("img", String.valueOf(p.get("img")).replaceFirst("^https?://[^/]*", "").replace("null", ""));
+                u.put("img", String.valueOf(p.get("img")).replace("null", ""));
                 return ok(null, add ? "添加成功" : "修改成功");
             }
             default:

@@ -58,6 +58,8 @@ public class ExpressAdapter extends RecyclerView.Adapter<ExpressAdapter.ExpressV
         if (getItemViewType(position) == R.layout.item_express_group) {
             ExpressGroup group = (ExpressGroup) mDatas.get(position);
             holder.tvGTitle.setText(group.getName());
+            // Rows are recycled, so the arrow is set from the group's own state.
+            holder.ivFold.setRotation(group.isExpand() ? 90 : 0);
             holder.btnGEdit.setOnClickListener(view -> {
                 QMUIDialog.EditTextDialogBuilder builder = new QMUIDialog.EditTextDialogBuilder(mContext);
                 builder.setTitle("修改分组")

@@ -72,6 +72,8 @@ class CouponActivity : BaseActivity() {
             }
 
             override fun hydrate(container: ViewGroup, position: Int): Any {
+                // A page that the fragment manager restored under its tag stays the page.
+                supportFragmentManager.findFragmentByTag(makeFragmentName(container.id, position.toLong()))?.let { return it }
                 return when (position) {
                     // Only the usable page receives vipMoney and cid. The other page gets just its
                     // type.

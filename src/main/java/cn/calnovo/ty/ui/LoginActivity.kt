@@ -144,6 +144,12 @@ class LoginActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A countdown still running would go on touching this finished screen.
+        mTimeCount.cancel()
+    }
+
     /**
      * 重新计时
      */

@@ -58,12 +58,12 @@ class MoneyActivity : BaseActivity() {
                             // The custom amount is sent as typed and bypasses mMoney. The number
                             // input type limits it to digits. The dialog closes as soon as the
                             // request is issued, without waiting for the reply.
-                            ApiService.createPayBalance(mPay, "" + text, mDeviceId, "", object : ApiService.Companion.PostHttpCallback() {
+                            val pay = mPay
+                            ApiService.createPayBalance(pay, "" + text, mDeviceId, "", object : ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(data: Any?) {
-                                    // The reply is parsed by the method selected when it arrives:
-                                    // an order string for Alipay, a map of WeChat fields
-                                    // otherwise.
-                                    when (mPay) {
+                                    // The reply is parsed by the method it was asked for: an
+                                    // order string for Alipay, a map of WeChat fields otherwise.
+                                    when (pay) {
                                         "0" -> ali(DataUtil.getString(data))
                                         "1" -> wxpay(data)
                                     }
@@ -159,9 +159,10 @@ class MoneyActivity : BaseActivity() {
                 ToastUtil.showShort("请选择充值金额")
                 return@setOnClickListener
             }
-            ApiService.createPayBalance(mPay, mMoney, mDeviceId, "", object : ApiService.Companion.PostHttpCallback() {
+            val pay = mPay
+            ApiService.createPayBalance(pay, mMoney, mDeviceId, "", object : ApiService.Companion.PostHttpCallback() {
                 override fun onSuccess(data: Any?) {
-                    when (mPay) {
+                    when (pay) {
                         "0" -> ali(DataUtil.getString(data))
                         "1" -> wxpay(data)
                     }

@@ -61,24 +61,26 @@ class MoneyPaymentActivity : BaseActivity() {
             cb_money_ali.isChecked = false
         }
         btn_commit.setOnClickListener {
+            // The reply is handled by the method it was asked for.
+            val pay = mPay
             if (UserUtil.isOutlets()) {
                 //商户
-                ApiService.createPayBalanceBatch(mPay, "${mMoney}", mDeviceIds.joinToString(","), mCid, object : ApiService.Companion.PostHttpCallback() {
+                ApiService.createPayBalanceBatch(pay, "${mMoney}", mDeviceIds.joinToString(","), mCid, object : ApiService.Companion.PostHttpCallback() {
                     override fun onSuccess(any: Any?) {
-                        if ("0" == mPay) {
+                        if ("0" == pay) {
                             ali(DataUtil.getString(any))
-                        } else if ("1" == mPay) {
+                        } else if ("1" == pay) {
                             wxpay(any)
                         }
                     }
                 })
             } else {
                 //普通用户
-                ApiService.createPayBalance(mPay, "${mMoney}", mDeviceIds[0], mCid, object : ApiService.Companion.PostHttpCallback() {
+                ApiService.createPayBalance(pay, "${mMoney}", mDeviceIds[0], mCid, object : ApiService.Companion.PostHttpCallback() {
                     override fun onSuccess(any: Any?) {
-                        if ("0" == mPay) {
+                        if ("0" == pay) {
                             ali(DataUtil.getString(any))
-                        } else if ("1" == mPay) {
+                        } else if ("1" == pay) {
                             wxpay(any)
                         }
                     }
@@ -169,6 +171,9 @@ class MoneyPaymentActivity : BaseActivity() {
                 data?.getStringExtra("cid")?.let { mCid = it }
                 data?.getStringExtra("money")?.let {
                     tv_shop_coupon.text = "${it}元优惠券"
+                    // The coupon comes off the total, and that is what is paid.
+                    tv_pay_price.text = "￥${mMoney.toInt() * mDeviceIds.size - it.toInt()}"
+                    tv_buy_price.text = tv_pay_price.text
                 }
             }
         }

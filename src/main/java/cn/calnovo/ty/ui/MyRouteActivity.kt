@@ -116,11 +116,12 @@ class MyRouteActivity : BaseActivity() {
      * @return String
      */
     internal fun formatTime(beginTime: String, endTime: String): String {
-        // Returns "" only when both are empty. Otherwise both strings are cut at fixed positions.
-        // Begin supplies year 0–3, month 5–6, day 8–9 and time 11–15, and end supplies only its
-        // time 11–15. Each must therefore be at least 16 characters long.
+        // Returns "" only when both are empty. Otherwise each non-empty string is cut at fixed
+        // positions, and an empty one (a trip still going) leaves its side blank. Begin supplies
+        // year 0–3, month 5–6, day 8–9 and time 11–15, and end supplies only its time 11–15. Each
+        // non-empty one must therefore be at least 16 characters long.
         if (TextUtils.isEmpty(beginTime) && TextUtils.isEmpty(endTime)) return ""
-        else return beginTime.substring(0, 4) + "年" + beginTime.substring(5, 7) + "月"+ beginTime.substring(8, 10) + "日" + beginTime.substring(11, 16) + " ~ " + endTime.substring(11, 16)
+        else return (if (TextUtils.isEmpty(beginTime)) "" else beginTime.substring(0, 4) + "年" + beginTime.substring(5, 7) + "月"+ beginTime.substring(8, 10) + "日" + beginTime.substring(11, 16)) + " ~ " + (if (TextUtils.isEmpty(endTime)) "" else endTime.substring(11, 16))
     }
 
 }

@@ -17,13 +17,14 @@ public class ConfigUtil {
 
     /**
      * Rereads and reparses the preference on every call, so each getter below does a full parse; a
-     * parse exception yields an empty map.
+     * parse exception or no saved config yields an empty map.
      */
     public static Map<String,Object> getConfigMap(){
         String str = SharePreUtil.Companion.getString("appConfig");
         Map configMap;
         try{
             configMap  = JSON.parseObject(str,new TypeReference<HashMap<String,Object>>(){});
+            if (configMap == null) configMap = new HashMap(0);
         }catch (Exception e){
             configMap = new HashMap(0);
         }

@@ -43,7 +43,7 @@ class DataUtil {
             if (obj != null) {
                 s = obj.toString().toDouble()
             }
-            val bg = BigDecimal(s)
+            val bg = BigDecimal.valueOf(s)
             // Rounds half up, so getDouble("3.14159", 2) returns 3.14. Null becomes 0.0.
             return bg.setScale(newScale, BigDecimal.ROUND_HALF_UP).toDouble()
         }

@@ -78,7 +78,8 @@ public class RouteAttendanceTest {
         assertEquals("我的行程", title(routes));
         AppRun.waitFor(() -> rows(routes).contains("12.46"));
         assertEquals(List.of(day(1) + "08:10 ~ 08:52", "查看轨迹 >", "12.46", "公里", "0", "小时", "42", "分钟",
-                day(2) + "14:05 ~ 15:20", "查看轨迹 >", "20.3", "公里", "1", "小时", "15", "分钟"), rows(routes));
+                day(2) + "14:05 ~ 15:20", "查看轨迹 >", "20.3", "公里", "1", "小时", "15", "分钟",
+                day(3) + "19:40 ~ ", "查看轨迹 >", "3.1", "公里", "0", "小时", "0", "分钟"), rows(routes)); // the last one still going
         tap(routes.findViewById(R.id.recyclerView), "查看轨迹 >");
         Activity track = AppRun.next(routes);
         assertEquals(GpsinfoActivity.class, track.getClass());

@@ -178,7 +178,7 @@ class FeedbackActivity : BaseActivity() {
 
                     mImgFils.clear()
                     // One try wraps the whole loop. A failure on any image stops the remaining
-                    // conversions, and only the files written so far are uploaded.
+                    // conversions, and nothing is sent: the user is told instead.
                     try {
                         mBitmaps.forEach {
 
@@ -188,14 +188,19 @@ class FeedbackActivity : BaseActivity() {
 
                                 // Each picked Uri is re-encoded as JPEG at quality 100 into a new
                                 // file before upload.
-                                BitmapUtil.getBitmapFormUri(this@FeedbackActivity, it)
-                                        .compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))
+                                FileOutputStream(file).use { out ->
+                                    BitmapUtil.getBitmapFormUri(this@FeedbackActivity, it)
+                                            .compress(Bitmap.CompressFormat.JPEG, 100, out)
+                                }
 
                                 mImgFils.add(file!!)
                             }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        if (showDialog.isShowing) showDialog.cancel()
+                        ToastUtil.showShort("图片处理失败，请重新选择")
+                        return
                     }
 
                     ApiService.uploadImgs("feedback", mImgFils,

@@ -49,6 +49,7 @@ class UserInfoActivity : BaseActivity() {
                     // Size reduction comes from doCompressImage; the JPEG is written at full
                     // quality 100.
                     compressed!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    fos.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -109,6 +109,8 @@ class ExpressRankingFragment : BaseFragment() {
     private fun initData() {
         ApiService.leaderBoard(mState.toString(), object : ApiService.Companion.PostHttpCallback() {
             override fun onSuccess(any: Any?) {
+                // The tab or screen may have been left while the request was out.
+                if (view == null) return
                 mDatas.clear()
                 // The response must be a list of maps, or this cast throws.
                 mDatas.addAll(any as List<Map<String, Any?>>)
@@ -124,8 +126,7 @@ class ExpressRankingFragment : BaseFragment() {
     }
 
     /**
-     * Needs the fragment's view. view!! throws if the response arrives after the view is
-     * destroyed.
+     * Needs the fragment's view, so initData calls it only while the view exists.
      */
     private fun setUi(map: Map<String, Any?>) {
         Glide.with(this)

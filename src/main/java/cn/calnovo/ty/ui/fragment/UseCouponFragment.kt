@@ -121,7 +121,7 @@ class UseCouponFragment : Fragment() {
                         holder.setImageResource(R.id.iv_state, R.mipmap.icon_coupon_used)
                     } else {
                         val currentDate = Date()
-                        val beginTime = DateUtil.stringToDate(begintime, "yyyy-MM-dd hh:mm:ss")
+                        val beginTime = DateUtil.stringToDate(begintime, "yyyy-MM-dd HH:mm:ss")
                         if (currentDate.time > beginTime.time) {
                             holder.setImageResource(R.id.iv_state, R.mipmap.icon_coupon_expired)
                         } else {
@@ -150,6 +150,8 @@ class UseCouponFragment : Fragment() {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
         ApiService.myCoupon(flag, object : ApiService.Companion.PostHttpCallback(false) {
             override fun onSuccess(any: Any?) {
+                // The screen may have been left while the request was out.
+                if (view == null) return
                 mDatas.clear()
                 mDatas.addAll(any as List<Map<String, Any>>)
                 // For an empty result, the list is hidden and the message is shown instead. The
@@ -166,6 +168,7 @@ class UseCouponFragment : Fragment() {
 
             override fun onFinish() {
                 super.onFinish()
+                if (view == null) return
                 // Stops the spinner that initData turned on.
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false

@@ -36,6 +36,8 @@ class AddExpressActivity : BaseActivity() {
 
     private var mImgPath = ""
     private var imagePath: File? = null
+    /** Compresses the last picked image; commit waits for it, so it never sends a partial file. */
+    private var mCompress: Thread? = null
     private val mGItems = ArrayList<String>()
     private var mGItemIds = ArrayList<String>()
 
@@ -66,14 +68,13 @@ class AddExpressActivity : BaseActivity() {
             // editing needs no pick from the group list.
             findViewById<TextView>(R.id.tvGName).tag = intent?.getStringExtra("expressGid")
             findViewById<EditText>(R.id.etDes).setText(intent?.getStringExtra("expressDes"))
-            // The extra holds a path that is prefixed with ApiService.URI for loading. The full
-            // URL then stays in mImgPath and is submitted unchanged when no new image is picked.
+            // The extra holds a path that is prefixed with ApiService.URI for loading only. The
+            // path stays in mImgPath and is submitted unchanged when no new image is picked.
             mImgPath = intent?.getStringExtra("expressImg") ?: ""
             if (mImgPath != "") {
                 findViewById<ImageView>(R.id.ivDelete).visibility = View.VISIBLE
-                mImgPath = ApiService.URI + mImgPath
                 Glide.with(this@AddExpressActivity)
-                    .load(mImgPath)
+                    .load(ApiService.URI + mImgPath)
                     .error(R.mipmap.icon_update_img)
                     .into(findViewById<ImageView>(R.id.ivUpdateImg))
             }
@@ -121,6 +122,7 @@ class AddExpressActivity : BaseActivity() {
         findViewById<TextView>(R.id.btnCommit)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
+                    mCompress?.join()
                     val name = findViewById<EditText>(R.id.etName).text.toString().trim()
                     if (TextUtils.isEmpty(name)) {
                         ToastUtil.showShort("请输入真实姓名")
@@ -233,9 +235,9 @@ class AddExpressActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.ivDelete).visibility = View.GONE
                     findViewById<ImageView>(R.id.ivUpdateImg)
                         .setImageResource(R.mipmap.icon_update_img)
-                    // Only the new file is dropped. mImgPath is untouched, so in edit mode the
-                    // previous image URL is still submitted.
+                    // Both the new file and, in edit mode, the previous image are dropped.
                     imagePath = null
+                    mImgPath = ""
                 }
 
             })
@@ -253,7 +255,7 @@ class AddExpressActivity : BaseActivity() {
                 .into(findViewById<ImageView>(R.id.ivUpdateImg))
 
             // Compress the picked image into a local file off the main thread
-            Thread {
+            mCompress = Thread {
                 // imagePath is set before compression starts. On any failure it is reset to null
                 // so commit will not upload a missing or partial file.
                 imagePath = FileStorage().createIconFile()
@@ -265,11 +267,13 @@ class AddExpressActivity : BaseActivity() {
                     // The image is already reduced by doCompressImage, and JPEG quality 100 avoids
                     // a second lossy pass.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    fos.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     imagePath = null
                 }
-            }.start()
+            }
+            mCompress!!.start()
         }
     }
 }

@@ -63,6 +63,8 @@ class RankingActivity : BaseActivity() {
             }
 
             override fun hydrate(container: ViewGroup, position: Int): Any {
+                // A page that the fragment manager restored under its tag stays the page.
+                supportFragmentManager.findFragmentByTag(makeFragmentName(container.id, position.toLong()))?.let { return it }
                 when (position) {
                     // Positions map to newInstance arguments 0, 2, 1, 3, so positions 1 and 2 pass
                     // swapped values.
@@ -77,8 +79,8 @@ class RankingActivity : BaseActivity() {
             @SuppressLint("CommitTransaction")
             override fun populate(container: ViewGroup, item: Any, position: Int) {
                 // The tag is built from the container id and the position. If a fragment with that
-                // tag already exists, it is attached again, and the new item from hydrate is not
-                // used.
+                // tag already exists, it is attached again; hydrate has answered that same
+                // fragment.
                 val name = makeFragmentName(container.getId(), position.toLong())
                 // One transaction collects all populate calls in an update pass. finishUpdate
                 // commits it.
