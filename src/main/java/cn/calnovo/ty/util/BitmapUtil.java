@@ -54,7 +54,7 @@ public class BitmapUtil {
      * Decodes the picture at uri, subsampled while it is more than twice MAX_SIDE, then reduced
      * by doCompressImage. Null if the content cannot be decoded.
      */
-    public static Bitmap getBitmapFormUri(Context context, Uri uri) throws IOException {
+    public static Bitmap getBitmapFromUri(Context context, Uri uri) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {

@@ -159,7 +159,7 @@ public class CameraHelper {
     private void backBitmap(Uri uri) {
         Bitmap bitmap;
         try {
-            bitmap = BitmapUtil.getBitmapFormUri(activity, uri);
+            bitmap = BitmapUtil.getBitmapFromUri(activity, uri);
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -50,7 +50,7 @@ class FeedbackActivity : BaseActivity() {
      */
     var mSelectable = 3
 
-    val mImgFils = ArrayList<File>()
+    val mImgFiles = ArrayList<File>()
     /**
      * Picked image Uris in order, followed by mAddBitmap while slots remain.
      */
@@ -176,7 +176,7 @@ class FeedbackActivity : BaseActivity() {
 
                     var file: File?
 
-                    mImgFils.clear()
+                    mImgFiles.clear()
                     // One try wraps the whole loop. A failure on any image stops the remaining
                     // conversions, and nothing is sent: the user is told instead.
                     try {
@@ -189,11 +189,11 @@ class FeedbackActivity : BaseActivity() {
                                 // Each picked Uri is re-encoded as JPEG at quality 100 into a new
                                 // file before upload.
                                 FileOutputStream(file).use { out ->
-                                    BitmapUtil.getBitmapFormUri(this@FeedbackActivity, it)
+                                    BitmapUtil.getBitmapFromUri(this@FeedbackActivity, it)
                                             .compress(Bitmap.CompressFormat.JPEG, 100, out)
                                 }
 
-                                mImgFils.add(file!!)
+                                mImgFiles.add(file!!)
                             }
                         }
                     } catch (e: Exception) {
@@ -203,12 +203,12 @@ class FeedbackActivity : BaseActivity() {
                         return
                     }
 
-                    ApiService.uploadImgs("feedback", mImgFils,
+                    ApiService.uploadImgs("feedback", mImgFiles,
                             object : ApiService.Companion.PostHttpCallback(false) {
                                 override fun onSuccess(data: Any?) {
-                                    var tmp1 = ""
-                                    var tmp2 = ""
-                                    var tmp3 = ""
+                                    var img = ""
+                                    var img1 = ""
+                                    var img2 = ""
                                     (data as List<String>)?.let {
 
                                         // Only the first three returned entries are used. Missing
@@ -217,20 +217,20 @@ class FeedbackActivity : BaseActivity() {
 
                                             when (i) {
                                                 0 -> {
-                                                    tmp1 = data[0]
+                                                    img = data[0]
                                                 }
                                                 1 -> {
-                                                    tmp2 = data[1]
+                                                    img1 = data[1]
                                                 }
                                                 2 -> {
-                                                    tmp3 = data[2]
+                                                    img2 = data[2]
                                                 }
                                                 else -> {
                                                 }
                                             }
                                         }
 
-                                        ApiService.feedback(feedbackStr, tmp1, tmp2, tmp3,
+                                        ApiService.feedback(feedbackStr, img, img1, img2,
                                                 object : ApiService.Companion.PostHttpCallback(false) {
                                                     override fun onSuccess(data: Any?) {
                                                         onBackPressed()
@@ -278,7 +278,7 @@ class FeedbackActivity : BaseActivity() {
                     .captureStrategy(
                             CaptureStrategy(true, "cn.calnovo.ty.fileProvider"))
                     .maxSelectable(mSelectable)
-                    .addFilter(GifSizeFilter(320, 320, 5 * Filter.K * Filter.K) as Filter)
+                    .addFilter(GifSizeFilter(320, 320, 5 * Filter.K * Filter.K))
                     .gridExpectedSize(
                             resources.getDimensionPixelSize(R.dimen.grid_expected_size))
                     .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)

@@ -125,7 +125,7 @@ class MainActivity : BaseActivity(),
     /**
      * Last scanned or clicked device code. CAR_BORROW_AGREE looks it up again.
      */
-    private var mBakeCode = ""
+    private var mBikeCode = ""
     private var isPark = true
     internal lateinit var mCameraHelper: CameraHelper
     internal var isFirstMoneyDialog = true
@@ -197,10 +197,10 @@ class MainActivity : BaseActivity(),
     internal fun postData(carEvent: CarEvent?) {
         when (carEvent?.getIndex()) {
             CarEvent.B1 -> {
-                val b0 = carEvent.getValue()
+                val flags = carEvent.getValue()
                 // A non-null value must have at least 4 characters of '0'/'1' flags. Index 3 picks
                 // open or closed. A null value shows closed.
-                setUibyState(b0?.get(0) == '1', b0?.get(3) == '1')
+                setUibyState(flags?.get(0) == '1', flags?.get(3) == '1')
             }
             CarEvent.CONNECTED -> {
                 BleService.getState()
@@ -235,7 +235,7 @@ class MainActivity : BaseActivity(),
                 ToastUtil.showShort(carEvent.getValue())
                 // The borrow was accepted, so the car behind the last scanned code is fetched
                 // again.
-                getBakeInfo(mBakeCode)
+                getBikeInfo(mBikeCode)
             }
             CarEvent.CAR_BORROW_REFUSE -> {
                 QMUIDialog.MessageDialogBuilder(this)
@@ -744,10 +744,10 @@ class MainActivity : BaseActivity(),
         }
     }
 
-    private fun getBakeInfo(code: String) {
+    private fun getBikeInfo(code: String) {
         // Saved so CAR_BORROW_AGREE can repeat the lookup.
-        mBakeCode = code
-        ApiService.scanCode(code, BakeInfoCallback(this))
+        mBikeCode = code
+        ApiService.scanCode(code, BikeInfoCallback(this))
     }
 
     override fun onMyLocationChange(location: Location?) {
@@ -772,7 +772,7 @@ class MainActivity : BaseActivity(),
         layoutBikeInfo.visibility = View.GONE
         // Relies on mMarkers and mDatas sharing the same order.
         val map = mDatas[index]
-        getBakeInfo(DataUtil.getString(map["deviceid"]))
+        getBikeInfo(DataUtil.getString(map["deviceid"]))
         return true
     }
 
@@ -809,7 +809,7 @@ class MainActivity : BaseActivity(),
         if (resultCode == RESULT_OK && requestCode == 1) {
             layoutBikeInfo.visibility = View.GONE
             // A cancelled scan or a result without a code falls back to an empty code.
-            getBakeInfo(data?.getStringExtra("code") ?: "")
+            getBikeInfo(data?.getStringExtra("code") ?: "")
         }
     }
 

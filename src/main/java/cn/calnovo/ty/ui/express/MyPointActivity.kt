@@ -34,7 +34,7 @@ class MyPointActivity : BaseActivity() {
                 holder?.setText(R.id.tvDes, DataUtil.getString(bean?.get("des")))
                 // ctime must have at least 10 characters or substring throws. A value shaped
                 // "yyyy-MM-dd hh:mm" is shown as "yyyy/MM/dd".
-                holder?.setText(R.id.tvTime, (DataUtil.getString(bean?.get("ctime")) as String).substring(0, 10).replace("-", "/"))
+                holder?.setText(R.id.tvTime, DataUtil.getString(bean?.get("ctime")).substring(0, 10).replace("-", "/"))
                 holder?.setText(R.id.tvPoint, DataUtil.getString(bean?.get("point")))
             }
         }

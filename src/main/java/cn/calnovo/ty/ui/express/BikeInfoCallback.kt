@@ -12,7 +12,7 @@ import cn.calnovo.ty.util.DataUtil
  * use (state "1", as on the outlets map) can only be asked for with requestBike; any other is taken
  * at once with createOrder, after which updateUI shows it as the bound car.
  */
-class BakeInfoCallback(private val activity: MainActivity) : ApiService.Companion.PostHttpCallback() {
+class BikeInfoCallback(private val activity: MainActivity) : ApiService.Companion.PostHttpCallback() {
 
     override fun onSuccess(any: Any?) {
         val result = any as Map<String, Any>
