@@ -151,9 +151,9 @@ class AddExpressActivity : BaseActivity() {
                         if (imagePath == null) {
                             ApiService.addSuser(mGItemIds[mCheckedIndex],tel,name,card,jobNo,mImgPath,des, object : ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(t: Any?) {
-                                    // -1 is Activity.RESULT_OK, the signal to the caller that data
+                                    // Activity.RESULT_OK is the signal to the caller that data
                                     // changed.
-                                    setResult(-1)
+                                    setResult(Activity.RESULT_OK)
                                     finish()
                                 }
 
@@ -169,7 +169,7 @@ class AddExpressActivity : BaseActivity() {
                                     // image path.
                                     ApiService.addSuser(gid,tel,name,card,jobNo,DataUtil.getString(t),des, object : ApiService.Companion.PostHttpCallback() {
                                         override fun onSuccess(t: Any?) {
-                                            setResult(-1)
+                                            setResult(Activity.RESULT_OK)
                                             finish()
                                         }
 
@@ -184,7 +184,7 @@ class AddExpressActivity : BaseActivity() {
                             val gid = findViewById<TextView>(R.id.tvGName).tag.toString().trim()
                             ApiService.editSuser(gid,mExpressId!!,tel,name,card,jobNo,mImgPath,des,object : ApiService.Companion.PostHttpCallback() {
                                 override fun onSuccess(t: Any?) {
-                                    setResult(-1)
+                                    setResult(Activity.RESULT_OK)
                                     finish()
                                 }
 
@@ -197,7 +197,7 @@ class AddExpressActivity : BaseActivity() {
                                     val gid = findViewById<TextView>(R.id.tvGName).tag.toString().trim()
                                     ApiService.editSuser(gid,mExpressId!!,tel,name,card,jobNo,DataUtil.getString(t),des,object : ApiService.Companion.PostHttpCallback() {
                                         override fun onSuccess(t: Any?) {
-                                            setResult(-1)
+                                            setResult(Activity.RESULT_OK)
                                             finish()
                                         }
 

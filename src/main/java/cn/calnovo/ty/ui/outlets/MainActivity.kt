@@ -261,7 +261,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
         if (!TextUtils.isEmpty(etSearch.text.toString())) {
             ApiService.searchBike(etSearch.text.toString().replace(" ", ""), object : ApiService.Companion.PostHttpCallback() {
                 override fun onSuccess(data: Any?) {
-                    val last = data as Map<String, Any>
+                    val bike = data as Map<String, Any>
                     // All filters are reset to on so the found bike is not hidden by an earlier
                     // filter choice.
                     isOnline = true
@@ -272,7 +272,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
                     cbUsing.isChecked = true
                     cbDisabled.isChecked = true
                     cbOffline.isChecked = true
-                    if (last.isEmpty()) {
+                    if (bike.isEmpty()) {
                         layoutInfo.visibility = View.GONE
                         ToastUtil.showShort("没有搜到车辆信息")
                         return
@@ -283,14 +283,14 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
                     // call only records the new center, so the nearby-bike reload does not replace
                     // the single search result in mDatas.
                     isJump = false
-                    mAMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(DataUtil.getDouble(last["lat"]), DataUtil.getDouble(last["lon"]))))
+                    mAMap.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(DataUtil.getDouble(bike["lat"]), DataUtil.getDouble(bike["lon"]))))
                     mDatas.clear()
                     // mDatas now holds only the found bike, so filter toggles redraw just that one
                     // until the next reload.
-                    mDatas.add(last)
+                    mDatas.add(bike)
                     // markerMap returns null when the current filters and state draw no marker;
                     // onMarkerClick then finds null missing from mMarkers and selects nothing.
-                    onMarkerClick(markerMap(last))
+                    onMarkerClick(markerMap(bike))
                 }
             })
         } else {
@@ -336,7 +336,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
 
     internal fun initLocate() {
         val myLocationStyle = MyLocationStyle()
-        myLocationStyle.myLocationType(5)
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER)
         // Location updates every 2000 ms.
         myLocationStyle.interval(2000)
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.icon_my_location))
@@ -411,7 +411,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
         layoutInfo.visibility = View.GONE
         startJumpAnimation()
         // Old bike markers go before the request, so the area is empty until the response arrives.
-        for (mMarker in mMarkers) mMarker.remove()
+        for (marker in mMarkers) marker.remove()
         this.mMarkers.clear()
         ApiService.arroundBike(lat.toString(), lng.toString(), "0", object : ApiService.Companion.PostHttpCallback() {
             override fun onSuccess(data: Any?) {
@@ -458,7 +458,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
                     val polygonList = ArrayList<LatLng>()
                     // Area points arrive as [lng, lat] pairs while LatLng takes latitude first, so
                     // the indices are swapped: [116.4, 39.9] becomes LatLng(39.9, 116.4).
-                    for (list in map["area"] as List<List<BigDecimal>>) polygonList.add(LatLng(list[1].toDouble(), list[0].toDouble()))
+                    for (point in map["area"] as List<List<BigDecimal>>) polygonList.add(LatLng(point[1].toDouble(), point[0].toDouble()))
                     // 添加画多边形
                     mPolygons.add(mAMap.addPolygon(PolygonOptions().addAll(polygonList).strokeWidth(1f)
                             .strokeColor(Color.parseColor("#FF3e3e3e")).fillColor(Color.argb(76, 62, 62, 62))))
@@ -488,13 +488,13 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
         // A negative money value puts the bike in the overdue group. With that filter off, such
         // bikes fall back to the state icons. A state other than "0" or "1" draws nothing and
         // returns null, and no branch here ever uses the offline icon.
-        val percent = DataUtil.getDouble(map["money"], 2)
+        val money = DataUtil.getDouble(map["money"], 2)
         var marker: Marker? = null
         val options = MarkerOptions()
         options.position(LatLng(DataUtil.getDouble(map["lat"]), DataUtil.getDouble(map["lon"])))
         options.draggable(false)
         options.isFlat = false
-        if (percent < 0) {
+        if (money < 0) {
             if (isDisabled) {
                 options.icon(disabledBitmap)
                 marker = mAMap.addMarker(options)
@@ -530,7 +530,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
         return marker
     }
 
-    private fun selectMarker(type: String, s: String): Bitmap {
+    private fun selectMarker(type: String, deviceId: String): Bitmap {
         val view = View.inflate(this, R.layout.item_marker_select, null)
         val ivSelect: ImageView = view.findViewById(R.id.ivSelect)
         // An unmatched type keeps the layout's default image.
@@ -540,7 +540,7 @@ class MainActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.OnMar
             "using" -> ivSelect.setImageResource(R.mipmap.icon_using_select)
             "online" -> ivSelect.setImageResource(R.mipmap.icon_online_select)
         }
-        (view.findViewById<View>(R.id.tvDeviceId) as TextView).text = s
+        (view.findViewById<View>(R.id.tvDeviceId) as TextView).text = deviceId
         return BitmapUtil.convertViewToBitmap(view)
     }
 
