@@ -84,7 +84,7 @@ class CouponActivity : BaseActivity() {
             }
 
             @SuppressLint("CommitTransaction")
-            override fun populate(container: ViewGroup, view: Any, position: Int) {
+            override fun populate(container: ViewGroup, item: Any, position: Int) {
                 // The tag joins the container id and position, e.g. id 7 and position 1 give
                 // "UseCouponFragment:7:1". A later populate can then find and reattach the same
                 // fragment instead of adding a duplicate.
@@ -96,7 +96,7 @@ class CouponActivity : BaseActivity() {
                 if (fragment != null) {
                     mCurrentTransaction!!.attach(fragment)
                 } else {
-                    fragment = view as Fragment
+                    fragment = item as Fragment
                     mCurrentTransaction!!.add(container.id, fragment, name)
                 }
                 // Pages other than the primary one start with menu and visible hint off until
@@ -108,13 +108,13 @@ class CouponActivity : BaseActivity() {
             }
 
             @SuppressLint("CommitTransaction")
-            override fun destroy(container: ViewGroup, position: Int, view: Any) {
+            override fun destroy(container: ViewGroup, position: Int, obj: Any) {
                 if (mCurrentTransaction == null) {
                     mCurrentTransaction = supportFragmentManager.beginTransaction()
                 }
                 // Detaching keeps the fragment in the manager under its tag, so populate can
                 // reattach it.
-                mCurrentTransaction!!.detach(view as Fragment)
+                mCurrentTransaction!!.detach(obj as Fragment)
             }
 
             override fun startUpdate(container: ViewGroup) {
@@ -136,8 +136,8 @@ class CouponActivity : BaseActivity() {
                 }
             }
 
-            override fun setPrimaryItem(container: ViewGroup, position: Int, view: Any) {
-                val fragment = view as Fragment
+            override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
+                val fragment = obj as Fragment
                 // Repeated calls for the same page do nothing. Switching pages hides the previous
                 // page before showing the new one.
                 if (fragment !== mCurrentPrimaryItem) {

@@ -113,7 +113,7 @@ class GpsinfoActivity : BaseActivity(), GeocodeSearch.OnGeocodeSearchListener,
 
     private fun initLocate() {
         val locationStyle = MyLocationStyle()
-        locationStyle.myLocationType(5)
+        locationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER)
         // Location updates every 2000 ms.
         locationStyle.interval(2000)
         locationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.icon_my_location))
@@ -134,31 +134,31 @@ class GpsinfoActivity : BaseActivity(), GeocodeSearch.OnGeocodeSearchListener,
                 // throws here.
                 any as List<Map<String, Any>>
 
-                val latitudes = arrayListOf<LatLng>()
+                val points = arrayListOf<LatLng>()
                 any.forEach {
-                    latitudes.add(LatLng(DataUtil.getDouble(it["lat"]), DataUtil.getDouble(it["lon"])))
+                    points.add(LatLng(DataUtil.getDouble(it["lat"]), DataUtil.getDouble(it["lon"])))
                 }
 
                 // An empty route draws no line and only zooms in.
-                if (latitudes.isNullOrEmpty()) {
+                if (points.isNullOrEmpty()) {
                     mAMap.animateCamera(CameraUpdateFactory.zoomTo(18F))
                 } else {
-                    path(latitudes)
+                    path(points)
                 }
             }
         })
     }
 
-    private fun path(latitudes: ArrayList<LatLng>) {
+    private fun path(points: ArrayList<LatLng>) {
         // Needs at least one point; updateData only calls this with a non-empty list.
-        mAMap.moveCamera(CameraUpdateFactory.changeLatLng(latitudes[0]))
+        mAMap.moveCamera(CameraUpdateFactory.changeLatLng(points[0]))
         mAMap.animateCamera(CameraUpdateFactory.zoomTo(18F))
         //渐变色多线段（多颜色）
-        addPolylineInPlayGround(latitudes)
+        addPolylineInPlayGround(points)
         //定义一 LatLngBounds.Builder 对象
         val latLngBounds = LatLngBounds.builder()
         //得到坐标集合中的每个点
-        latitudes.forEach {
+        points.forEach {
             latLngBounds.include(it)
         }
         // Issued after the zoom to 18 so the final view fits every route point, with 50 px
@@ -167,16 +167,16 @@ class GpsinfoActivity : BaseActivity(), GeocodeSearch.OnGeocodeSearchListener,
         val smoothMarker = SmoothMoveMarker(mAMap)
         // 设置滑动的图标
         smoothMarker.setDescriptor(BitmapDescriptorFactory.fromResource(R.drawable.marker))
-        val drivePoint = latitudes[0]
-        val pair = SpatialRelationUtil.calShortestDistancePoint(latitudes, drivePoint)
+        val drivePoint = points[0]
+        val pair = SpatialRelationUtil.calShortestDistancePoint(points, drivePoint)
         // Overwrite the nearest point with the start point so the marker path begins exactly on
         // the drive point; subList is taken from that index onward.
-        latitudes[pair.first] = drivePoint
-        val subList = latitudes.subList(pair.first, latitudes.size)
+        points[pair.first] = drivePoint
+        val subList = points.subList(pair.first, points.size)
         // 设置滑动的轨迹坐标点
         smoothMarker.setPoints(subList)
         // 设置滑动的总时间
-        smoothMarker.setTotalDuration(latitudes.size * 1)
+        smoothMarker.setTotalDuration(points.size * 1)
         // 开始滑动
         smoothMarker.startSmoothMove()
     }
@@ -223,10 +223,10 @@ class GpsinfoActivity : BaseActivity(), GeocodeSearch.OnGeocodeSearchListener,
     }
 
 
-    private fun addPolylineInPlayGround(latitudes: ArrayList<LatLng>) {
+    private fun addPolylineInPlayGround(points: ArrayList<LatLng>) {
         mAMap.addPolyline(
             PolylineOptions().setCustomTexture(BitmapDescriptorFactory.fromResource(R.drawable.custtexture))
-                .addAll(latitudes)
+                .addAll(points)
                 .useGradient(true)
                 .width(18F)
         )

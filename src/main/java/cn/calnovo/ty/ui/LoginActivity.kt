@@ -161,7 +161,7 @@ class LoginActivity : BaseActivity() {
     (millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
 
         override fun onTick(millisUntilFinished: Long) {
-            findViewById<TextView>(R.id.tvExpressGetPwd)!!.setTextColor(-0x2a2a2b)
+            findViewById<TextView>(R.id.tvExpressGetPwd)!!.setTextColor(0xFFD5D5D5.toInt())
             findViewById<TextView>(R.id.tvExpressGetPwd)!!.isClickable = false
             // Integer division drops the fraction. For example, 59_400 ms shows "59s后重新获取".
             findViewById<TextView>(R.id.tvExpressGetPwd)!!.text = (millisUntilFinished / 1000).toString() + "s" + "后重新获取"

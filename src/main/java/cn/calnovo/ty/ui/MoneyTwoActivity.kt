@@ -47,13 +47,13 @@ class MoneyTwoActivity : BaseActivity() {
                     .setInputType(InputType.TYPE_CLASS_NUMBER)
                     .addAction("取消", QMUIDialogAction.ActionListener { dialog, index -> dialog.dismiss() })
                     .addAction("确定", QMUIDialogAction.ActionListener { dialog, index ->
-                        val name = builder.editText.text.toString()
+                        val input = builder.editText.text.toString()
                         // The input type allows digits only. The amount is sent as the unit price,
                         // like a preset tile's price.
-                        val s = name.trim().toString()
-                        if (s.isNotEmpty()) {
+                        val amount = input.trim()
+                        if (amount.isNotEmpty()) {
                             val intent = Intent(this, MoneyPaymentActivity::class.java)
-                            intent.putExtra("price", s)
+                            intent.putExtra("price", amount)
                             intent.putStringArrayListExtra("deviceIds", mDeviceIds)
                             startActivity(intent)
 

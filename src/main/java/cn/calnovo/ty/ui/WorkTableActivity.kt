@@ -61,14 +61,14 @@ class WorkTableActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvCurrentMonth).text = DateUtil.dateToString(mCalendar.time, "yyyy年MM月")
 
         //当前前一个月
-        val calendar1 = mCalendar.clone() as Calendar
-        calendar1.add(Calendar.MONTH, -1)
-        findViewById<TextView>(R.id.tvPreMonth).text = "< " + DateUtil.dateToString(calendar1.time, "yyyy年MM月")
+        val preCalendar = mCalendar.clone() as Calendar
+        preCalendar.add(Calendar.MONTH, -1)
+        findViewById<TextView>(R.id.tvPreMonth).text = "< " + DateUtil.dateToString(preCalendar.time, "yyyy年MM月")
 
         //当前后一个月
-        val calendar2 = mCalendar.clone() as Calendar
-        calendar2.add(Calendar.MONTH, 1)
-        findViewById<TextView>(R.id.tvNextMonth).text = DateUtil.dateToString(calendar2.time, "yyyy年MM月") + " >"
+        val nextCalendar = mCalendar.clone() as Calendar
+        nextCalendar.add(Calendar.MONTH, 1)
+        findViewById<TextView>(R.id.tvNextMonth).text = DateUtil.dateToString(nextCalendar.time, "yyyy年MM月") + " >"
 
         // 日历表
         val fragmentManager = supportFragmentManager

@@ -38,7 +38,6 @@ class RankingFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val arguments = arguments
         // With no arguments or no stored state, the fragment falls back to state 0, the mileage
         // ranking.
         mState = arguments?.getInt(KEY_STATE) ?: 0
@@ -116,12 +115,12 @@ class RankingFragment : BaseFragment() {
     private fun initData() {
         // The state is sent as a string and selects which leaderboard the server returns.
         ApiService.leaderBoard(mState.toString(),object : ApiService.Companion.PostHttpCallback() {
-            override fun onSuccess(`object`: Any?) {
+            override fun onSuccess(any: Any?) {
                 // The adapter was built over mDatas, so the list is cleared and refilled in place
                 // before notifying. A response replaces the old rows rather than appending to
                 // them.
                 mDatas.clear()
-                mDatas.addAll(`object` as List<Map<String, Any>>)
+                mDatas.addAll(any as List<Map<String, Any>>)
                 mAdapter.notifyDataSetChanged()
             }
         })

@@ -1,5 +1,6 @@
 package cn.calnovo.ty.ui.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -77,9 +78,9 @@ class UseCouponFragment : Fragment() {
                                     val intent = Intent()
                                     intent.putExtra("cid", id)
                                     intent.putExtra("money", money)
-                                    // -1 is Activity.RESULT_OK. The caller receives the chosen id
-                                    // and its whole-number amount, then the screen closes.
-                                    activity?.setResult(-1, intent)
+                                    // The caller receives the chosen id and its whole-number
+                                    // amount, then the screen closes.
+                                    activity?.setResult(Activity.RESULT_OK, intent)
                                     activity?.onBackPressed()
                                 }
                             }
