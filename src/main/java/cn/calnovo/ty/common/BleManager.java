@@ -35,7 +35,7 @@ public class BleManager {
     public BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
     public final static UUID serviceuuid = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
-    public final static UUID chracteruuid = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
+    public final static UUID characteruuid = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     private BluetoothGattService gattService;
     private BluetoothGattCharacteristic characteristic;
     /**
@@ -43,7 +43,7 @@ public class BleManager {
      * at the device.
      */
     public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    public Context view;
+    public Context context;
 
     /**
      * Bound to the looper of the thread that creates BleManager. Connects, writes and reconnect
@@ -68,7 +68,7 @@ public class BleManager {
         if (connectstate.get() > 0) return;
         // Stored so reConnect can retry the same device.
         this.address = address;
-        if (bluetoothAdapter == null){Toast.makeText(view, "bluetoothAdapter is null",Toast.LENGTH_SHORT).show();return;}
+        if (bluetoothAdapter == null){Toast.makeText(context, "bluetoothAdapter is null",Toast.LENGTH_SHORT).show();return;}
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         final Runnable connectrun=new Runnable() {
             @Override
@@ -159,9 +159,8 @@ public class BleManager {
                     connectstate.incrementAndGet();
                     LogUtil.d("发现service服务-->" + gattService);
 
-                    characteristic = gattService.getCharacteristic(chracteruuid);
-                    // 1 is WRITE_TYPE_NO_RESPONSE.
-                    characteristic.setWriteType(1);
+                    characteristic = gattService.getCharacteristic(characteruuid);
+                    characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                     // Subscribes before the handshake so its replies can arrive through
                     // onCharacteristicChanged.
@@ -240,7 +239,7 @@ public class BleManager {
         final Runnable writerun = new Runnable() {
             @Override
             public void run() {
-                long l = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 if (characteristic != null) {
                     try {
                         // Blocks the handler thread for at most 200 ms while the previous
@@ -251,7 +250,7 @@ public class BleManager {
                         characteristic.setValue(value);
                         bluetoothGatt.writeCharacteristic(characteristic);
                         LogUtil.d("<--synchronized write-->" + IoBuffer.toHexArray(value));
-                        LogUtil.d("write-->" + (System.currentTimeMillis() - l));
+                        LogUtil.d("write-->" + (System.currentTimeMillis() - startTime));
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -282,9 +281,9 @@ public class BleManager {
         for (int i = 1; i <= totalPackage; i++) {
             // The last packet takes whatever remains, from 1 to 20 bytes.
             if (totalPackage == i) {
-                byte[] f = new byte[ioBuffer.remaining()];
-                ioBuffer.readBytes(f);
-                write(f);
+                byte[] last = new byte[ioBuffer.remaining()];
+                ioBuffer.readBytes(last);
+                write(last);
                 return;
             }
             ioBuffer.readBytes(send);

@@ -31,11 +31,11 @@ public class BleScan {
 
     private Context current;
 
-    public BleScan(Context c) {
+    public BleScan(Context context) {
         mHandler = new Handler();
-        current = c;
+        current = context;
         // The adapter is taken here too, so onResume can scan without the state button first.
-        mBluetoothAdapter = ((BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         mbleManager.bluetoothAdapter = mBluetoothAdapter;
     }
 
@@ -125,10 +125,10 @@ public class BleScan {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             String mac = device.getAddress();
 
-            Integer r = rssiM.get(mac) == null ? rssi : rssiM.get(mac);
+            Integer lastRssi = rssiM.get(mac) == null ? rssi : rssiM.get(mac);
 
             // average with the previously seen value for this device
-            rssi = (r + rssi) / 2;
+            rssi = (lastRssi + rssi) / 2;
             rssiM.put(mac, rssi);
             LogUtil.d(rssi + ":rssi<-搜索byte-->" + IoBuffer.toHexArray(scanRecord));
             synchronized (isstop) {
@@ -139,10 +139,10 @@ public class BleScan {
                     return;
                 }
 
-                byte[] b = ByteUtil.intToByteArray((int) ByteUtil.crc32(bleid.getBytes()));
+                byte[] bleidCrc = ByteUtil.intToByteArray((int) ByteUtil.crc32(bleid.getBytes()));
 
-                LogUtil.d(ByteUtil.toByteArray(b) + "");
-                if (ByteUtil.contains(scanRecord, b) && !isstop.get()) {
+                LogUtil.d(ByteUtil.toByteArray(bleidCrc) + "");
+                if (ByteUtil.contains(scanRecord, bleidCrc) && !isstop.get()) {
                     if (Math.abs(rssi) < 90) {
                         LogUtil.d(rssi + "");
                         isstop.compareAndSet(false, true);

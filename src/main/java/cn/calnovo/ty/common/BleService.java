@@ -11,10 +11,10 @@ import java.util.Calendar;
 
 public class BleService {
 
-    public static double getMilleage(int rssi) {
-        float mIl = (Math.abs(rssi) - 52) / (18f);
-        System.out.println(mIl);
-        return Math.pow(10, mIl);
+    public static double getMileage(int rssi) {
+        float exponent = (Math.abs(rssi) - 52) / (18f);
+        System.out.println(exponent);
+        return Math.pow(10, exponent);
     }
 
     //获得蓝牙id
@@ -33,15 +33,15 @@ public class BleService {
         IoBuffer tx = IoBuffer.allocate(20);
         tx.writeByte((byte) 0x82);
         String tel = getTel();
-        byte[] b = new byte[11];
+        byte[] telBytes = new byte[11];
         for (int i = 0; i < tel.length(); i++) {
-            b[i] = (byte) tel.charAt(i);
+            telBytes[i] = (byte) tel.charAt(i);
         }
-        tx.writeBytes(b);
-        byte[] b1 = ByteUtil.intToByteArray((int) ByteUtil.crc32(getfdqId(getBleid())));
+        tx.writeBytes(telBytes);
+        byte[] crc = ByteUtil.intToByteArray((int) ByteUtil.crc32(getfdqId(getBleid())));
 
-        tx.writeByte(b1[0] ^ b1[3]);
-        tx.writeByte(b1[1] ^ b1[2]);
+        tx.writeByte(crc[0] ^ crc[3]);
+        tx.writeByte(crc[1] ^ crc[2]);
         tx.writeInt(0);
         return write(toBody(tx.readableBytes()));
     }
@@ -230,10 +230,10 @@ public class BleService {
 
     }
 
-    public static void sleep(int second) {
+    public static void sleep(int millis) {
 
         try {
-            Thread.sleep(second);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
 
         }
