@@ -66,14 +66,14 @@ public class ExpressAdapter extends RecyclerView.Adapter<ExpressAdapter.ExpressV
                         .setPlaceholder("在此输入分组名称")
                         .addAction("取消", (dialog, index) -> dialog.dismiss())
                         .addAction("确定", (dialog, index) -> {
-                            String expressname = builder.getEditText().getText().toString().trim();
-                            if (!TextUtils.isEmpty(expressname)) {
+                            String groupName = builder.getEditText().getText().toString().trim();
+                            if (!TextUtils.isEmpty(groupName)) {
                                 // The local name changes only after the server reports success.
                                 // The dialog closes only then.
-                                ApiService.Companion.editGroup(group.getId(), expressname, new ApiService.Companion.PostHttpCallback() {
+                                ApiService.Companion.editGroup(group.getId(), groupName, new ApiService.Companion.PostHttpCallback() {
                                     @Override
                                     public void onSuccess(@Nullable Object response) {
-                                        group.setName(expressname);
+                                        group.setName(groupName);
                                         notifyItemChanged(holder.getAdapterPosition());
                                         dialog.dismiss();
                                     }
@@ -127,10 +127,10 @@ public class ExpressAdapter extends RecyclerView.Adapter<ExpressAdapter.ExpressV
     public int getItemViewType(int position) {
         // Item types are the layout ids themselves. An entry that is neither a group nor a courier
         // yields 0.
-        int i = 0;
-        if (mDatas.get(position) instanceof ExpressGroup) i = R.layout.item_express_group;
-        if (mDatas.get(position) instanceof ExpressInfo) i = R.layout.item_express;
-        return i;
+        int viewType = 0;
+        if (mDatas.get(position) instanceof ExpressGroup) viewType = R.layout.item_express_group;
+        if (mDatas.get(position) instanceof ExpressInfo) viewType = R.layout.item_express;
+        return viewType;
     }
 
     /**

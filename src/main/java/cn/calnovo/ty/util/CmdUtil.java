@@ -186,8 +186,8 @@ public class CmdUtil {
         if(bytes.length < 2){
             return;
         }
-        String s = ByteUtil.byteToBit(bytes[1]);
-        String state = s.substring(4);
+        String bits = ByteUtil.byteToBit(bytes[1]);
+        String state = bits.substring(4);
         RxBus.getDefault().post(new CarEvent(CarEvent.Companion.getB1(),state));
     }
     private static void parseB2(byte[] bytes) {
@@ -211,7 +211,7 @@ public class CmdUtil {
         if(bytes.length < 2){
             return;
         }
-        byte byte0 = bytes[1];
+        byte state = bytes[1];
         ByteUtil.BitToByte("00001000");
     }
     /**
@@ -225,11 +225,11 @@ public class CmdUtil {
         }
         IoBuffer buffer = IoBuffer.wrap(bytes);
         buffer.buf.order(ByteOrder.LITTLE_ENDIAN);
-        byte byte0 = buffer.readByte();
+        byte cmd = buffer.readByte();
         short hdjNum = buffer.readShort();
-        short bettery = buffer.readShort();
-        // Payload is bettery scaled by 0.1, a comma, then hdjNum; raw 125 and 3 give "12.5,3".
-        RxBus.getDefault().post(new CarEvent(CarEvent.Companion.getBD(),bettery*0.1+","+hdjNum));
+        short battery = buffer.readShort();
+        // Payload is battery scaled by 0.1, a comma, then hdjNum; raw 125 and 3 give "12.5,3".
+        RxBus.getDefault().post(new CarEvent(CarEvent.Companion.getBD(),battery*0.1+","+hdjNum));
     }
 
     public static void postUserEvent(CarEvent userEvent) {

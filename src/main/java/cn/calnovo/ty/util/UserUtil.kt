@@ -21,26 +21,26 @@ class UserUtil {
         }
 
         /**
-         * value marks an outlets account. Its push alias gets an "m" prefix: id 42 gives "m42",
+         * isOutlets marks an outlets account. Its push alias gets an "m" prefix: id 42 gives "m42",
          * otherwise "42".
          */
-        fun login(value: Boolean, map: Map<String, Any?>) {
+        fun login(isOutlets: Boolean, map: Map<String, Any?>) {
             AppManager.getAppManager().currentActivity()?.let {
                 // logout stops push, so it is resumed here before the alias is set.
                 if (JPushInterface.isPushStopped(it.application)) {
                     JPushInterface.resumePush(it.application)
                 }
                 // Sequence 0 is used for setting the alias and 1 for deleting it in logout.
-                JPushInterface.setAlias(it.application, 0, if (value) {
+                JPushInterface.setAlias(it.application, 0, if (isOutlets) {
                     "m" + DataUtil.getString(map["id"])
                 } else {
                     DataUtil.getString(map["id"])
                 })
             }
-            // isLogin is always true here, whatever value is. value is stored separately as
-            // isOutlets.
+            // isLogin is always true here, whatever isOutlets is. isOutlets is stored separately
+            // under its own key.
             SharePreUtil.putBoolean("isLogin", true)
-            SharePreUtil.putBoolean("isOutlets", value)
+            SharePreUtil.putBoolean("isOutlets", isOutlets)
             SharePreUtil.putString("token", DataUtil.getString(map.get("token")))
             // The whole map is stored as JSON, and getUserMap parses it back.
             SharePreUtil.putString("userMap", JSON.toJSONString(map))
