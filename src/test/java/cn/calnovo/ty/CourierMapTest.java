@@ -405,8 +405,8 @@ public class CourierMapTest {
         private final String token;
 
         Phone(String tel) {
-            String c = call("/open/get", "", "module=CodeService.getToken").getString("data");
-            call("/open/get", "", "module=CodeService.sendCodeByToken&tel=" + tel + "&c_token=" + c);
+            String codeToken = call("/open/get", "", "module=CodeService.getToken").getString("data");
+            call("/open/get", "", "module=CodeService.sendCodeByToken&tel=" + tel + "&c_token=" + codeToken);
             token = call("/open/post", "", "module=UserService.loginBytel&tel=" + tel + "&code=" + AppRun.server().lastCode(tel))
                     .getJSONObject("data").getString("token");
         }

@@ -392,8 +392,8 @@ public class PaymentTest {
             }
         }
         if (!rent) return;
-        String c = api("/open/post", null, "module", "CodeService.getToken").getString("data");
-        api("/open/post", null, "module", "CodeService.sendCodeByToken", "c_token", c, "tel", COURIER3);
+        String codeToken = api("/open/post", null, "module", "CodeService.getToken").getString("data");
+        api("/open/post", null, "module", "CodeService.sendCodeByToken", "c_token", codeToken, "tel", COURIER3);
         String token = api("/open/post", null, "module", "UserService.loginBytel", "tel", COURIER3, "code",
                 AppRun.server().lastCode(COURIER3)).getJSONObject("data").getString("token");
         assertEquals("000", api("/post", token, "module", "BikeService.createOrder", "deviceid", "860003").getString("state"));
