@@ -267,8 +267,6 @@ public class BleManager {
      * gives ceil(45 / 20) = 3 packets of 20, 20 and 5.
      */
     public void write(IoBuffer ioBuffer) {
-        System.currentTimeMillis();
-
         // Fewer than 20 bytes go out as a single write.
         if (ioBuffer.remaining() < 20) {
             write(ioBuffer.readableBytes());

@@ -176,7 +176,7 @@ class GpsinfoActivity : BaseActivity(), GeocodeSearch.OnGeocodeSearchListener,
         // 设置滑动的轨迹坐标点
         smoothMarker.setPoints(subList)
         // 设置滑动的总时间
-        smoothMarker.setTotalDuration(points.size * 1)
+        smoothMarker.setTotalDuration(points.size)
         // 开始滑动
         smoothMarker.startSmoothMove()
     }

@@ -65,7 +65,7 @@ class MoneyPaymentActivity : BaseActivity() {
             val pay = mPay
             if (UserUtil.isOutlets()) {
                 //商户
-                ApiService.createPayBalanceBatch(pay, "${mMoney}", mDeviceIds.joinToString(","), mCid, object : ApiService.Companion.PostHttpCallback() {
+                ApiService.createPayBalanceBatch(pay, mMoney, mDeviceIds.joinToString(","), mCid, object : ApiService.Companion.PostHttpCallback() {
                     override fun onSuccess(any: Any?) {
                         if ("0" == pay) {
                             ali(DataUtil.getString(any))
@@ -76,7 +76,7 @@ class MoneyPaymentActivity : BaseActivity() {
                 })
             } else {
                 //普通用户
-                ApiService.createPayBalance(pay, "${mMoney}", mDeviceIds[0], mCid, object : ApiService.Companion.PostHttpCallback() {
+                ApiService.createPayBalance(pay, mMoney, mDeviceIds[0], mCid, object : ApiService.Companion.PostHttpCallback() {
                     override fun onSuccess(any: Any?) {
                         if ("0" == pay) {
                             ali(DataUtil.getString(any))

@@ -209,7 +209,7 @@ class FeedbackActivity : BaseActivity() {
                                     var img = ""
                                     var img1 = ""
                                     var img2 = ""
-                                    (data as List<String>)?.let {
+                                    (data as List<String>).let {
 
                                         // Only the first three returned entries are used. Missing
                                         // ones stay empty strings.

@@ -125,7 +125,7 @@ class FindCarActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMap.On
         val myLocationStyle = MyLocationStyle()
         // The interval sets how often onMyLocationChange fires: every 2000 ms. Each call
         // recomputes the distance and starts a new walking route search.
-        myLocationStyle.myLocationType(4)
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
         myLocationStyle.interval(2000)
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.icon_my_location))
         // The literal is past Int range as a Long, so toInt() is needed. The 0x80 alpha byte makes

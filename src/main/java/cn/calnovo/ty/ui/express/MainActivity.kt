@@ -721,7 +721,7 @@ class MainActivity : BaseActivity(),
                         val latList = ArrayList<LatLng>()
                         // Each "area" point is [lng, lat]. For example, [120.1, 30.2] becomes
                         // LatLng(30.2, 120.1).
-                        for (aList: List<BigDecimal> in map["area"] as List<kotlin.collections.List<java.math.BigDecimal>>) {
+                        for (aList: List<BigDecimal> in map["area"] as List<List<BigDecimal>>) {
                             latList.add(LatLng(aList[1].toDouble(), aList[0].toDouble()))
                         }
                         // The fill is the stroke's grey (62, 62, 62) at alpha 76, about 30%

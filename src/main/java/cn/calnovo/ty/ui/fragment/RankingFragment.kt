@@ -67,7 +67,7 @@ class RankingFragment : BaseFragment() {
                     -> {
                         holder?.setText(R.id.tvData, DataUtil.getDouble(bean?.get("value")).toString())
                         holder?.setText(R.id.tvDescribe, "公里")
-                        holder?.setOnClickListener(cn.calnovo.ty.R.id.layoutData, View.OnClickListener {
+                        holder?.setOnClickListener(R.id.layoutData, View.OnClickListener {
                             val intentMyRouteActivity = Intent(activity, MyRouteActivity::class.java)
                             intentMyRouteActivity.putExtra("name", DataUtil.getString(bean?.get("name")))
                             intentMyRouteActivity.putExtra("uid", DataUtil.getString(bean?.get("uid")))
@@ -88,7 +88,7 @@ class RankingFragment : BaseFragment() {
                     -> {
                         holder?.setText(R.id.tvData, DataUtil.getInt(bean?.get("value")).toString())
                         holder?.setText(R.id.tvDescribe, "天")
-                        holder?.setOnClickListener(cn.calnovo.ty.R.id.layoutData, View.OnClickListener {
+                        holder?.setOnClickListener(R.id.layoutData, View.OnClickListener {
                             val intentWorkTableActivity = Intent(activity, WorkTableActivity::class.java)
                             intentWorkTableActivity.putExtra("name", DataUtil.getString(bean?.get("name")))
                             intentWorkTableActivity.putExtra("uid", DataUtil.getString(bean?.get("uid")))
